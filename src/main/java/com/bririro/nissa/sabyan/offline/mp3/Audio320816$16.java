@@ -1,0 +1,31 @@
+package com.bririro.nissa.sabyan.offline.mp3;
+
+/**
+ * Callback for one track's metadata fetch; the result goes to the activity's track-info display
+ * for the same item.
+ */
+final class Audio320816$16 implements MetadataFetchTask.LoadCallback {
+    final Audio320816 audio;
+    final AudioItem audioItem;
+
+    Audio320816$16(Audio320816 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        this.audio.showTrackInfo(this.audioItem, trackResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only status codes -1 and -3 keep the accompanying string; every other code is ignored.
+        switch (i) {
+            case -1:
+            case -3:
+                this.audio.lastBadHtml = str;
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.bririro.nissa.sabyan.offline.mp3;
+
+final class Audio320832$17 implements InfoCallback {
+    final Audio320832 audio;
+    final AudioItem audioItem;
+
+    Audio320832$17(Audio320832 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.audioItem.title;
+        // A null TrackInfo still opens the dialog, with empty artist, album and year instead of
+        // stale values.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        this.audio.refreshTrackInfo();
+        this.audio.showingTrackInfo = true;
+        // Here prepareTrackInfo runs after the fields are filled, unlike the fallback runnable,
+        // which calls it before.
+        this.audio.prepareTrackInfo();
+        this.audio.showDialog(2);
+    }
+}

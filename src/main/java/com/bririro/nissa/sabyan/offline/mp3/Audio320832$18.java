@@ -1,0 +1,31 @@
+package com.bririro.nissa.sabyan.offline.mp3;
+
+final class Audio320832$18 implements Runnable {
+    final Audio320832 audio;
+    final AudioItem audioItem;
+
+    Audio320832$18(Audio320832 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows only the item's own title and description, with every fetched field
+        // blank.
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        // prepareTrackInfo runs before the fields are set here; keep this order in step with the
+        // other callback if it matters.
+        this.audio.prepareTrackInfo();
+        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        this.audio.refreshTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
