@@ -13,12 +13,12 @@ final class Audio320807$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(final TrackResult result) {
+	public final void onResult(final TrackResult result) {
 		this.this$0.showTrackInfo(C$audioItem, result);
 	}
 
 	@Override
-	public final void onError(final String html, final int result) {
+	public final void onStatus(final String html, final int result) {
 		// Only codes -3 and -1 store the returned HTML; all other error codes are ignored.
 		switch (result) {
 		case -3:

@@ -16,7 +16,7 @@ final class Audio320807$17 implements InfoCallback {
 	public final void onInfo(final TrackInfo info) {
 		this.this$0.removeDialog(3);
 		this.this$0.resetTrackInfo();
-		this.this$0.trackInfoTitle = C$audioItem.title;
+		this.this$0.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : C$audioItem.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio320807 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker activityHelper =
             new AndromoActivity.ParentChecker();
@@ -104,7 +104,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service, so the cast and get() hold only for
             // this process's AudioService. get() may return null, which every later use here
             // checks.
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist is adopted below, so the seek bar may first show the idle
             // state and is refreshed later by state broadcasts.
@@ -122,12 +122,12 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -160,13 +160,16 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is switched to the shared cache file first, then this screen's own
             // cache file is loaded only if it is not loaded yet. The order decides which file is
             // active.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadIfAbsent("Audio320807_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320807.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -282,7 +285,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrlShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -343,7 +346,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -481,7 +484,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is loading, a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
         // will deliver the playlist, so none is built here.
         if (!Audio320807_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio320807_track_types,
                     R.array.Audio320807_track_files);
 
@@ -496,8 +499,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 // must match those in expandPlaylist() so isSameAs() can recognise the same
                 // playlist across the service and this screen.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio320807/playlist_801941_622955_320807";
-                expander = expander.withSources(this, R.array.Audio320807_track_files,
+                expander.assetDir = "Audio320807/playlist_801941_622955_320807";
+                expander = expander.loadResources(this, R.array.Audio320807_track_files,
                         R.array.Audio320807_track_titles,
                         R.array.Audio320807_track_descriptions,
                         R.array.Audio320807_track_types);
@@ -512,7 +515,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         } else {
             // After a restore the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio320807_track_types,
                         R.array.Audio320807_track_files);
                 needRefreshAction = playlistExpandable;
@@ -525,7 +528,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -556,9 +559,9 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         // A lightness of -1 takes the icon colour from the toolbar theme. Any other value is used
         // directly as the icon colour.
         if (lightness == -1) {
-            d = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            d = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (d != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, d));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, d));
             }
         } else {
             iconColor = lightness;
@@ -567,9 +570,9 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat get the accent colour; other controls get the icon colour.
         // updateShuffleIndicator and updateRepeatIndicator use both values.
         accentColor = iconColor;
-        d = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        d = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (d != 0) {
-            accentColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, d), iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, d), iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -688,7 +691,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, result);
                                 }
                             };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio320807$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {
@@ -723,11 +726,11 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     // relative to the playlist folder when one is set. Example: folder "music",
                     // url "a.mp3" opens "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio320807$17(this, item));
                         trackInfoTask = task;
                         try {
                             String fullPath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetDir;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
@@ -745,13 +748,13 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        removeDialog(3);
+                                        new Audio320807$18(Audio320807.this, item).run();
                                     }
                                 });
                             }
                         }
                     } else {
-                        HtmlMetadataTask task = new HtmlMetadataTask(listener);
+                        HtmlMetadataTask task = new HtmlMetadataTask(new Audio320807$17(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
@@ -764,7 +767,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            removeDialog(3);
+                            new Audio320807$19(Audio320807.this).run();
                         }
                     });
                 }
@@ -1068,7 +1071,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 // Play hands the whole playlist to the service and resumes at its current index,
                 // or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex(): 0;
                 int pt = 0;
@@ -1097,7 +1100,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this playlist. Otherwise they
             // move the local selection without playing anything.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1237,13 +1240,13 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable()
+                    if (selectedItem != null && selectedItem.isDownloadable()
                             && !selectedItem.type.isLiveStream()) {
                         // The two PendingIntents use separate request codes from
-                        // RequestCodes.next() so one does not replace the other. The play intent
+                        // RequestCodeGenerator.next() so one does not replace the other. The play intent
                         // fires after the download and carries the playlist id and a reload
                         // intent, so playback can start even if this screen is gone.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist p = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.bririro.nissa.sabyan.offline.mp3.audio.action.PLAY",
@@ -1252,7 +1255,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYER_TYPE", 0);
                         if (p != null) {
                             playIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYLIST_ID",
-                                    p.playlistId);
+                                    p.id);
                         }
                         playIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio320807_PlaylistManager.getPrefix());
@@ -1262,13 +1265,13 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio320807_PlaylistManager.createLoadIntent(this,
                                 "Audio320807_playlist.json");
                         playIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Uses the bound cache service when present. Otherwise the download is
                         // started through an intent with the same URL and autoplay intent.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.bririro.nissa.sabyan.offline.mp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1293,7 +1296,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable()
+                    if (selectedItem != null && selectedItem.isDownloadable()
                             && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadUrl(selectedItem.url);
@@ -1329,8 +1332,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             // is its current track.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1338,8 +1341,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1350,16 +1353,16 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1376,7 +1379,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteCachedUrl(selectedItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.bririro.nissa.sabyan.offline.mp3.AudioCache.action.DELETE",
@@ -1494,8 +1497,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             String titleText = "";
             // Prefers the service's live title, skipping the no_track placeholder, and falls back
             // to the local current item. If both are empty the app label is shared.
-            if (audioService != null && audioService.hasTrack()) {
-                String text = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0) {
                     if (!text.equals(getString(R.string.no_track))) {
                         titleText = getString(R.string.listening_to, text);
@@ -1503,7 +1506,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isUrlShareable()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -1530,7 +1533,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         return handled ? true: super.onOptionsItemSelected(item);
     }
 
-    private void showTrackInfo(AudioItem item, TrackResult trackResult) {
+    void showTrackInfo(AudioItem item, TrackResult trackResult) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -1545,8 +1548,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     // bitrate, one per line.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         String rn = System.getProperty("line.separator");
-                        trackInfoTitle = (trackResult.description().length() > 0) ?
-                                item.title + rn + rn + trackResult.description(): item.title;
+                        trackInfoTitle = (trackResult.getSongTitle().length() > 0) ?
+                                item.title + rn + rn + trackResult.getSongTitle(): item.title;
                         status += getString(trackResult.status != 0 ?
                                 R.string.metadata_status_online: R.string.metadata_status_offline);
                         status += rn +
@@ -1584,6 +1587,20 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
      */
     private  boolean isNewTrackInfo(String htmlContents) {
         return (htmlContents != null && !htmlContents.equals(lastBadHtml));
+    }
+
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+    }
+
+    void prepareTrackInfoDialog() {
+        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
     }
 
     @Override
@@ -1647,6 +1664,9 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent("com.bririro.nissa.sabyan.offline.mp3.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered at most once.
@@ -1749,7 +1769,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         // After the activity is restarted, an expanded playlist is expanded again, and a saved one
         // is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio320807_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1779,6 +1799,11 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindingStarted = false;
 
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1820,7 +1845,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1863,7 +1888,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter without a mode is replaced at once by the next call.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1928,7 +1953,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             // The service copy is shuffled again only if it is a separate, non-matching playlist.
             // Otherwise the local shuffle already applied to it.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.matches(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2051,14 +2076,14 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title is applied only if none is shown yet or the placeholder is
                 // shown, so an error or stream text is kept.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -2157,7 +2182,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2256,7 +2281,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Audio320807/playlist_801941_622955_320807";
+        expander.assetDir = "Audio320807/playlist_801941_622955_320807";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2320,7 +2345,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         AudioService audioService = this.audioService;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2367,9 +2392,9 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean playSame = playlist.isSameAs(audioService.getPlaylist());
 
-                // Autoplay starts only if the service is preparing, or is paused on a different
+                // Autoplay starts only if the service is stopped, or is paused on a different
                 // playlist. The pending request is then cleared either way.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2378,7 +2403,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean playSame = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playSame)) {
                     playTrack(0);
                 }
@@ -2407,7 +2432,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
             editor.putInt("listIndex", firstVisibleItemIndex);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playbackState.name());
+                editor.putString("playerState", playlist.playerState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -2526,7 +2551,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                             intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2580,7 +2605,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     // track the service reports as current. Otherwise the track is looked up in
                     // the new playlist, first by item and then by URL, with -1 meaning not found.
                     if (selectedIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSameTrack(
                                     as_playlist.getItem(selectedIndex),
                                     as.getCurrentItem())) {
                         selectedIndex = -1;
@@ -2588,7 +2613,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             selectedIndex = p.indexOf(selectedItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = p.indexOf(selectedItem.url);
+                                selectedIndex = p.indexOfUrl(selectedItem.url);
                             }
                         }
                     }
@@ -2601,13 +2626,13 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state so the list rows can show playing or paused for
                 // the synced playlist.
-                p.playbackState = as.getPlaybackState();
+                p.playerState = as.getPlaybackState();
             }
 
             // Runs whenever a service and a playlist exist, including when the service had no
             // playlist yet.
             as.setPlaylist(p);
-            as.startIndex = 0;
+            as.startPosition = 0;
         }
     }
 
@@ -2639,7 +2664,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -2674,7 +2699,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
                     if (playSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2717,8 +2742,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean keep = CachePrefs.keepCached();
-            boolean download = CachePrefs.autoDownload();
+            boolean keep = CachePrefs.isCacheEnabled();
+            boolean download = CachePrefs.isAutoDownloadEnabled();
 
             AudioService audioService = activity.audioService;
             if (audioService != null) {
@@ -2738,7 +2763,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String url = audioItem.url;
-                    boolean isCurrent = audioItem.isSameAs(currentCacheable);
+                    boolean isCurrent = audioItem.isSameTrack(currentCacheable);
                     if (cs.hasItem(url)) {
                         CacheItem cacheItem = cs.getCacheItem(url);
                         if (cacheItem.cached) {
@@ -2747,7 +2772,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                             if (!(keep &&
                                     cs != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(cs.getCachePath(cacheItem.fileName)).exists())) {
+                                    new File(cs.getCachePath(url)).exists())) {
                                 cs.setItemFlag(url, false);
                                 changed = true;
                             }
@@ -2755,7 +2780,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                             if (keep &&
                                     cs != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(cs.getCachePath(cacheItem.fileName)).exists()) {
+                                    new File(cs.getCachePath(url)).exists()) {
                                 cs.setItemFlag(url, true);
                             } else {
                                 cs.setItemState(url, CacheItem.CacheState.NONE);
@@ -2767,7 +2792,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         // Queued items start downloading only when auto-download is on and they
                         // are cacheable, non-live tracks.
                         if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 cs.downloadUrl(audioItem.url);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2816,7 +2841,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         if ((keep &&
                                 cs != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                new File(cs.getCachePath(cacheItem.fileName)).exists())) {
+                                new File(cs.getCachePath(url)).exists())) {
                             continue;
                         }
                         cs.setItemFlag(url, false);
@@ -2824,7 +2849,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         if (keep &&
                                 cs != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                new File(cs.getCachePath(cacheItem.fileName)).exists()) {
+                                new File(cs.getCachePath(url)).exists()) {
                             cs.setItemFlag(url, true);
                         } else {
                             cs.setItemState(url, CacheItem.CacheState.NONE);

@@ -276,9 +276,9 @@ public class Audio320807_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					// try to load file
 					final Playlist playlist = loadPlaylist(filename, maxAge);
-					// A finished loader also counts as cancelled here; the expander check uses
+					// A cancelled loader also counts as cancelled here; the expander check uses
 					// whatever expander a previous expand left behind.
-					if (cancelled || (loader != null) && loader.isDone()
+					if (cancelled || (loader != null) && loader.isCancelled()
 							|| (expander != null) && expander.isCancelled()) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -338,7 +338,7 @@ public class Audio320807_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.assetDir);
 							if (expander != null) {
 								// expand all tracks in this list
 								final String[] files = resources.getStringArray(filesResourceId);
@@ -414,11 +414,11 @@ public class Audio320807_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel pending playlist creation
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoadingInProgress() || loader.isSavingInProgress())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -432,12 +432,12 @@ public class Audio320807_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// do not even build or post
 					return null;
 				}
 				// else build from the loaded data
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestampMillis;
 				// A negative age, meaning the file time is in the future, counts as stale just
 				// like one that is too old.
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {

@@ -136,18 +136,18 @@ public class Audio320816 extends AndromoActivity
                 }
 
                 // The uri is appended only for items that report a shareable uri.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrlShareable()) {
                     if (trackStr.length() > 0) {
                         trackStr = trackStr + " ";
                     }
 
-                    trackStr = trackStr + audioItem.uri;
+                    trackStr = trackStr + audioItem.url;
                 }
             } else {
-                String s1 = audioItem.uri;
+                String s1 = audioItem.url;
 
                 if (s1 != null && s1.length() > 0) {
-                    trackStr = audioItem.uri;
+                    trackStr = audioItem.url;
                 }
             }
         }
@@ -264,7 +264,7 @@ public class Audio320816 extends AndromoActivity
      * handler to swap the progress dialog for the info dialog. A null or empty result shows only
      * the item title and no station block. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         currentTask = null;
         pendingItem = null;
 
@@ -314,7 +314,7 @@ public class Audio320816 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio320816.Constants.DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -393,7 +393,7 @@ public class Audio320816 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = activeColor;
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
 
                 case ONE_TRACK:
@@ -520,6 +520,20 @@ public class Audio320816 extends AndromoActivity
         return isNew;
     }
 
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfo() {
+        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+    }
+
+    void prepareTrackInfo() {
+        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+    }
+
     private Toast toast = null;
 
     /**
@@ -603,10 +617,10 @@ public class Audio320816 extends AndromoActivity
         TextView textView;
 
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getContentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
                 activeColor = primaryColor;
             }
         } else {
@@ -614,10 +628,10 @@ public class Audio320816 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme), activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -701,7 +715,7 @@ public class Audio320816 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(Constants.EXTRA_RINGTONE_AUDIO_ITEM, audioItem);
-                        intent.putExtra(Constants.EXTRA_RINGTONE_AUDIO_FOLDER, playlist.folder);
+                        intent.putExtra(Constants.EXTRA_RINGTONE_AUDIO_FOLDER, playlist.assetDir);
                         intent.putExtra(Constants.EXTRA_RINGTONE_TYPE, ringtoneType);
                         startService(intent);
                     }
@@ -768,7 +782,7 @@ public class Audio320816 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra(Constants.EXTRA_TRACK_INDEX, trackIndex);
@@ -841,12 +855,12 @@ public class Audio320816 extends AndromoActivity
         Intent intent = new Intent(Constants.INTENT_PLAYLIST_EXPAND, null,
                 getApplicationContext(), Audio320816_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = Constants.PLAYLIST_NAME;
+        expander.assetDir = Constants.PLAYLIST_NAME;
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio320816_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio320816_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(Constants.EXTRA_PLAYLIST_FILES_RES_ID, R.array.Audio320816_track_files);
         intent.putExtra(Constants.EXTRA_PLAYLIST_TITLES_RES_ID, R.array.Audio320816_track_titles);
         intent.putExtra(Constants.EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID, R.array.Audio320816_track_descriptions);
@@ -934,7 +948,7 @@ public class Audio320816 extends AndromoActivity
 
             // The current time blinks while this playlist is paused.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -947,7 +961,7 @@ public class Audio320816 extends AndromoActivity
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -957,7 +971,7 @@ public class Audio320816 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay track wins over the generic autoplay of track 0. Both
@@ -993,6 +1007,9 @@ public class Audio320816 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchCache(Constants.SHARED_CACHE_FILENAME);
             audioCacheService.loadIfAbsent(Constants.CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320816.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1181,7 +1198,7 @@ public class Audio320816 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1225,7 +1242,7 @@ public class Audio320816 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1303,7 +1320,7 @@ public class Audio320816 extends AndromoActivity
         Intent intent = new Intent(Constants.INTENT_PLAYLIST_SAVE, null,
                 this, Audio320816_PlaylistManager.class);
         intent.putExtra(Constants.EXTRA_PLAYLIST_FILENAME, Constants.PLAYLIST_FILENAME);
-        Audio320816_PlaylistManager.setPlaylist(playlist);
+        Audio320816_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1326,9 +1343,9 @@ public class Audio320816 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
 
-                if (!audioPlaylist.isEqual(playlist)) {
+                if (!audioPlaylist.equalsPlaylist(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1347,7 +1364,7 @@ public class Audio320816 extends AndromoActivity
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1363,7 +1380,7 @@ public class Audio320816 extends AndromoActivity
 
                 // The service's player state is copied over so that the new playlist reflects what
                 // is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1375,7 +1392,7 @@ public class Audio320816 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onListItemClick(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -1509,8 +1526,8 @@ public class Audio320816 extends AndromoActivity
                 intent.getIntExtra(Constants.EXTRA_PLAYER_TYPE, 0);
 
                 // valueOf throws if the extra is missing or holds an unknown state name. The
-                // service must always send one of the PlayerState names.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                // service must always send one of the PlaybackState names.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1583,7 +1600,7 @@ public class Audio320816 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -1640,7 +1657,7 @@ public class Audio320816 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio320816_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio320816_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1661,7 +1678,7 @@ public class Audio320816 extends AndromoActivity
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1679,7 +1696,7 @@ public class Audio320816 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio320816_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio320816_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1750,7 +1767,7 @@ public class Audio320816 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            itemUri = item.uri;
+                            itemUri = item.url;
                             boolean itemPlaying = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(itemUri)) {
@@ -1762,7 +1779,7 @@ public class Audio320816 extends AndromoActivity
                                     trackExists = shouldPurge && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            && (new File(activity.audioCacheService.getCachePath(itemUri)))
                                             .exists());
 
                                     if (!trackExists) {
@@ -1773,7 +1790,7 @@ public class Audio320816 extends AndromoActivity
                                     trackExists = shouldPurge && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            && (new File(activity.audioCacheService.getCachePath(itemUri)))
                                             .exists());
 
                                     if (trackExists) {
@@ -1790,7 +1807,7 @@ public class Audio320816 extends AndromoActivity
                                 // and the track is a downloadable, non-live item.
                                 if (shouldRedownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadUrl(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1829,7 +1846,7 @@ public class Audio320816 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            itemUri = item.uri;
+                            itemUri = item.url;
 
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(itemUri);
@@ -1838,7 +1855,7 @@ public class Audio320816 extends AndromoActivity
                                     trackExists = shouldPurge && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            && (new File(activity.audioCacheService.getCachePath(itemUri)))
                                             .exists());
 
                                     if (!trackExists) {
@@ -1849,7 +1866,7 @@ public class Audio320816 extends AndromoActivity
                                     trackExists = shouldPurge && (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            && (new File(activity.audioCacheService.getCachePath(itemUri)))
                                             .exists());
 
                                     if (trackExists) {
@@ -2133,7 +2150,7 @@ public class Audio320816 extends AndromoActivity
                             // instead, so the share text is never empty.
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        ColorUtils.getAppLabel(this, accentColor));
+                                        AppLabel.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2199,11 +2216,11 @@ public class Audio320816 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as an intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                            audioCacheService.download(audioItem.url, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent(Constants.ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(Constants.EXTRA_FROM_URI, audioItem.uri);
+                            downloadIntent.putExtra(Constants.EXTRA_FROM_URI, audioItem.url);
                             downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY, true);
                             downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY_INTENT, pendingPlay);
                             startService(downloadIntent);
@@ -2223,11 +2240,11 @@ public class Audio320816 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadUrl(audioItem.url);
                         } else {
                             Intent intent2 = new Intent(Constants.ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra(Constants.EXTRA_FROM_URI, audioItem.uri);
+                            intent2.putExtra(Constants.EXTRA_FROM_URI, audioItem.url);
                             intent2.putExtra(Constants.EXTRA_AUTOPLAY, false);
                             startService(intent2);
                         }
@@ -2241,7 +2258,7 @@ public class Audio320816 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -2264,7 +2281,7 @@ public class Audio320816 extends AndromoActivity
                     }
                     if (sameList) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2281,7 +2298,7 @@ public class Audio320816 extends AndromoActivity
                     }
                     if (sameList) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2301,14 +2318,14 @@ public class Audio320816 extends AndromoActivity
                     }
                     if (sameList) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         sameList = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
                         sameList = true;
                     } else {
                         sameList = false;
@@ -2328,11 +2345,11 @@ public class Audio320816 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedUrl(audioItem.url);
                         } else {
                             Intent intent2 = new Intent(Constants.ACTION_CACHE_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra(Constants.EXTRA_FROM_URI, audioItem.uri);
+                            intent2.putExtra(Constants.EXTRA_FROM_URI, audioItem.url);
                             startService(intent2);
                         }
                         return true;
@@ -2401,7 +2418,7 @@ public class Audio320816 extends AndromoActivity
 
         // The accent color is looked up once. A value of -1 means it is not set yet.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = AppLabel.getIndex(this);
         }
 
         // True when track info was showing or being fetched before the restart.
@@ -2445,7 +2462,7 @@ public class Audio320816 extends AndromoActivity
         // expanded by the playlist manager service and arrives later through
         // PlaylistManagerReceiver. A non-expandable one is built at once from the resource arrays.
         // If the manager already holds a loaded playlist, neither path runs here.
-        if (!Audio320816_PlaylistManager.isLoaded(this)) {
+        if (!Audio320816_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320816_track_types,
                     R.array.Audio320816_track_files);
 
@@ -2457,7 +2474,7 @@ public class Audio320816 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = Constants.PLAYLIST_NAME;
+                expander.assetDir = Constants.PLAYLIST_NAME;
                 Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio320816_track_files,
                         R.array.Audio320816_track_titles,
                         R.array.Audio320816_track_descriptions,
@@ -2465,7 +2482,7 @@ public class Audio320816 extends AndromoActivity
                 loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2481,14 +2498,14 @@ public class Audio320816 extends AndromoActivity
             // If the manager is still working, the refresh indicator is set up now. When the menu
             // item does not exist yet, this only sets progressRunning, and onCreateOptionsMenu
             // applies it later.
-            if (Audio320816_PlaylistManager.isBusy(this)) {
+            if (Audio320816_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenuItem();
             }
         }
 
         // Makes the hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2587,7 +2604,7 @@ public class Audio320816 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2667,12 +2684,12 @@ public class Audio320816 extends AndromoActivity
 
                     AudioItem stationItem = audioService.getCurrentItem();
 
-                    if (stationItem != null && stationItem.hasShareableUri()) {
+                    if (stationItem != null && stationItem.isUrlShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
 
-                        s += stationItem.uri;
+                        s += stationItem.url;
                     }
 
                     trackInfo = s;
@@ -2683,7 +2700,7 @@ public class Audio320816 extends AndromoActivity
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ColorUtils.getAppLabel(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2937,7 +2954,7 @@ public class Audio320816 extends AndromoActivity
             if (item.type.isLiveStream()) {
                 // For a live stream whose uri equals lastBadHtml, no network fetch is made and the
                 // title-only info is shown at once.
-                if (isNewBadHtml(item.uri)) {
+                if (isNewBadHtml(item.url)) {
                     pendingItem = item;
                     callback = new MetadataCallback() {
                         @Override
@@ -2945,9 +2962,9 @@ public class Audio320816 extends AndromoActivity
                             showTrackInfo(item, result);
                         }
                     };
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio320816$16(this, item));
                     currentTask = fetchTask;
-                    fetchTask.execute(new String[]{item.uri});
+                    fetchTask.execute(new String[]{item.url});
                 } else {
                     showTrackInfo(item, TrackResult.empty());
                 }
@@ -2961,14 +2978,14 @@ public class Audio320816 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio320816$17(this, item));
                     currentTask = assetTask;
 
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         // Asset paths are resolved against the playlist folder when it is set.
                         // Example: folder "audio" and uri "x.mp3" open "audio/x.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist.assetDir;
 
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             uri = assetFolder + "/" + uri;
@@ -2985,22 +3002,22 @@ public class Audio320816 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    new Audio320816$18(Audio320816.this, item).run();
                                 }
                             });
                         }
                     }
                 } else {
-                    HtmlMetadataTask htmlTask = new HtmlMetadataTask(callback);
+                    HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio320816$17(this, item));
                     currentTask = htmlTask;
-                    htmlTask.execute(new String[]{item.uri});
+                    htmlTask.execute(new String[]{item.url});
                 }
             }
         } else if (id == Constants.DIALOG_TRACK_INFO_PROGRESS && handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(Constants.DIALOG_TRACK_INFO_PROGRESS);
+                    new Audio320816$19(Audio320816.this).run();
                 }
             });
         }
@@ -3217,6 +3234,9 @@ public class Audio320816 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent("com.bririro.nissa.sabyan.offline.mp3.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(Constants.BROADCAST_STATE_CHANGED);
             filter.addAction(Constants.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -3267,7 +3287,7 @@ public class Audio320816 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio320816_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio320816_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3280,6 +3300,11 @@ public class Audio320816 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -27,7 +27,7 @@ public class Audio320816_PlaylistManager extends IntentService {
      * The loader, expander and cancelled flag are volatile because CANCEL sets them from
      * onStartCommand while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Loader loader = null;
+    private volatile Playlist.PlaylistFile loader = null;
 
     private volatile Playlist.PlaylistExpander expander = null;
 
@@ -57,16 +57,16 @@ public class Audio320816_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Stored in the field so that a CANCEL or onDestroy can mark this loader cancelled while
         // it reads.
-        loader = new Playlist.Loader();
-        Playlist.Loader playlistLoader = loader;
+        loader = new Playlist.PlaylistFile();
+        Playlist.PlaylistFile playlistLoader = loader;
         Playlist playlist = null;
         if (playlistLoader != null) {
             PlaylistStatus errorStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = currentTimeMillis - loader.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = currentTimeMillis - loader.timestampMillis;
                     // A negative age means the stored timestamp is in the future, which also
                     // counts as stale. With the default 86400000 ms, a playlist saved 25 hours ago
                     // is rejected.
@@ -74,7 +74,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -117,7 +117,7 @@ public class Audio320816_PlaylistManager extends IntentService {
         // A null playlist, or a null or empty filename, skips saving and reports ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
@@ -128,7 +128,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                 intent.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -169,7 +169,7 @@ public class Audio320816_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -201,7 +201,7 @@ public class Audio320816_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file being written is not cut
         // short.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -237,7 +237,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             return;
                         }
@@ -248,7 +248,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -289,7 +289,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.assetDir);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                             intent2.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist3;
                             intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving happens only after the EXPANDED broadcast has been sent.
                         if (saveAfterExpanding) {
@@ -364,7 +364,7 @@ public class Audio320816_PlaylistManager extends IntentService {
             // intents it handles are reported as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

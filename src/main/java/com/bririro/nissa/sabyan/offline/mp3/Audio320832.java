@@ -191,7 +191,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
             if (playlist != null && audioService != null) {
@@ -200,9 +200,9 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's playlist object when the content matches keeps this
                     // screen and the service sharing one instance, so current index and player
                     // state stay in step.
-                    if (playlist.isContentEqual(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with the one loaded here,
                     // so the controls act on what the list shows.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over a pending start
@@ -244,8 +244,11 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The global cache file is set before the per-playlist cache file.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio320832_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadIfAbsent("Audio320832_cache.dat");
+            cacheTask = new PlaybackCacheTask();
+            cacheTask.activity = Audio320832.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -372,10 +375,10 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         // The empty playlist with asset dir, origin and modes goes through the same static slot;
         // the intent carries only resource ids, and the manager fills the tracks in from them.
-        Audio320832_PlaylistManager.setLoadedPlaylist(playlistExpander.create());
+        Audio320832_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         launchIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320832_track_files);
@@ -424,7 +427,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (autoPlayTrack >= 0) {
                 final boolean playingCurrentPlaylist =
-                        playlist.isContentEqual(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 int track = autoPlayTrack;
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -437,7 +440,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 final boolean playingCurrentPlaylist =
-                        playlist.isContentEqual(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
@@ -492,7 +495,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int which) {
+    public void onItemClick(int which) {
         // Negative indexes are ignored so a click with no adapter position never starts playback.
         if (which < 0)
             return;
@@ -502,7 +505,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int which) {
+    public void onCreateItemContextMenu(ContextMenu menu, int which) {
         // Only the info, ringtone, notification, alarm and share entries are offered; the item id
         // of each entry is the track index, read back in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(which)) {
@@ -587,7 +590,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String nowPlaying = buildNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0)
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                            nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -608,7 +611,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // Two ids are drawn: one for the play intent that runs after the download, one
                     // for the playlist load intent; distinct request codes keep the two
                     // PendingIntents from replacing each other.
-                    int autoplayIntentId = IdGenerator.nextId();
+                    int autoplayIntentId = RequestCodeGenerator.next();
                     Playlist p = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.bririro.nissa.sabyan.offline.mp3.audio.action.PLAY", null,
@@ -628,7 +631,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // The service gets a load intent so it can reload this playlist from file when
                     // it has none matching the playlist id.
                     intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent.getService(this, RequestCodeGenerator.next(),
                                     loadIntent, 0));
                     PendingIntent pdntDownload = PendingIntent.getService(this, autoplayIntentId, intent, 0);
                     // Without a PendingIntent the download could not start playback afterwards, so
@@ -641,7 +644,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // With the cache service bound the download is started directly; otherwise the
                     // same request goes through a service intent.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url, false, true, pdntDownload);
+                        audioCacheService.download(audioItem.url, false, true, pdntDownload);
                     }
                     else
                     {
@@ -663,7 +666,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null && audioItem.isDownloadable()
                         && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.url);
+                        audioCacheService.downloadUrl(audioItem.url);
                     }
                     else
                     {
@@ -694,9 +697,9 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service is playing this playlist at this very
             // index, so they never touch another playlist's playback.
             if (audioService != null && playlist != null
-                    && playlist.isContentEqual(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(which)) {
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -705,9 +708,9 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             return true;
         case CONTEXT_STOP_PLAYBACK:
             if (audioService != null && playlist != null
-                    && playlist.isContentEqual(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(which)) {
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -720,18 +723,18 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 // For the track now playing the player seeks to 0 as well as clearing the saved
                 // cache position; for any other track only the saved position is cleared, which
                 // needs the cache service.
-                if (playlist.isContentEqual(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(which)) {
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getTrackUrl(which), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUrl(which), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setItemPosition(playlist.getTrackUrl(which), 0);
+                    audioCacheService.setItemProgress(playlist.getTrackUrl(which), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -746,7 +749,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist.getItem(which);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.deleteCachedUrl(audioItem.url);
                     }
                     else
                     {
@@ -801,7 +804,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         // The pending fields are cleared before posting so a cancel of the progress dialog in the
         // meantime finds no task to cancel.
         pendingMetadataTask = null;
@@ -994,7 +997,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // It is a live stream, so get the relevant page to show the info.
                     if (isNewHtml(pendingItem.url)) {
                         pendingTrackItem = pendingItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
+                        Audio320832$16 callback = new Audio320832$16(this, pendingItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingMetadataTask = task;
                         task.execute(new String[] { pendingItem.url });
@@ -1005,7 +1008,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // It is a media file, so get the media file's metadata to show the info.
                     pendingTrackItem = pendingItem;
-                    MediaInfoCallback callback = new MediaInfoCallback(this, pendingItem);
+                    InfoCallback callback = new Audio320832$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingMetadataTask = task;
@@ -1025,7 +1028,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                             pendingMetadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetInfoFailedRunnable(this, pendingItem));
+                                handler.post(new Audio320832$18(this, pendingItem));
                             }
                         }
                     }
@@ -1037,7 +1040,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio320832$19(this));
             }
         }
     }
@@ -1229,7 +1232,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 // The service keeps its playlist when it is unbound or holds a playlist with
                 // different content, so loading here does not cut into other playback.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isContentEqual(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The stored modes override those read from file, so the user's current shuffle
@@ -1252,11 +1255,11 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                         // updateService is true only when audioService is non-null, so this
                         // dereference is guarded.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -1270,7 +1273,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.bririro.nissa.sabyan.offline.mp3.Audio320832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isContentEqual(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1285,7 +1288,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the expanded playlist is null.
@@ -1373,7 +1376,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // When stopped, new now-playing text is blanked unless the title shows "no
                     // track"; empty or missing text shows "no track".
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1426,7 +1429,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before the play action so the index refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null,
                     Audio320832.this, audioService.getClass());
@@ -1463,7 +1466,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When another playlist is playing, AudioItem.empty() is used as the playing
                     // track so no item here matches it.
-                    boolean playingCurrentPlaylist = activity.playlist.isContentEqual(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracksCount = activity.playlist.size();
@@ -1472,18 +1475,18 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isPlaying = audioItem.isSame(playingTrack);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            boolean isPlaying = audioItem.isSameTrack(playingTrack);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A stored item whose file is gone or whose caching is off loses
                                 // its stored flag.
-                                if (cacheItem.stored) {
-                                    if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(useCache && activity.isCachedFileAvailable(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (useCache && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -1496,7 +1499,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                                 // track can be downloaded.
                                 if (useAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.downloadUrl(audioItem.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -1534,10 +1537,10 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.stored) {
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (useCache && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -1545,7 +1548,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (useCache && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -1586,6 +1589,20 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastHtml);
     }
 
+    void clearTrackInfo() {
+        pendingMetadataTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfo() {
+        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+    }
+
+    void prepareTrackInfo() {
+        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+    }
+
     private boolean isCachedFileAvailable(String fileName) {
         // A file counts as available only with a bound cache service, a non-empty name and an
         // existing file at the cache path.
@@ -1595,7 +1612,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isContentEqual(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track if possible.
@@ -1603,18 +1620,18 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.reset();
                 // The current track is carried over only when the service's playlist is another
                 // object with the same content; different content leaves the service untouched.
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.isContentEqual(newPlaylist)) {
+                if (!currentPlaylist.equalsPlaylist(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int n = currentPlaylist.getCurrentIndex();
                     // If the service's index no longer matches its current item, the item is
                     // looked up in the new playlist by identity and then by URL; -1 when not
                     // found.
-                    if (n == -1 || !AudioItem.areSame(currentPlaylist.getItem(n), audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(n), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = newPlaylist.indexOf(audioItem);
@@ -1627,10 +1644,10 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(n);
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1640,7 +1657,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached or it
                     // shows no real track.
@@ -1828,7 +1845,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             // Reshuffle the service's playlist unless it has the same tracks as this one.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null
-                    ? true : !audioServicePlaylist.isTrackListEqual(playlist)))
+                    ? true : !audioServicePlaylist.hasSameOrder(playlist)))
                 audioServicePlaylist.shuffle();
         }
 
@@ -1980,7 +1997,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
 
         // The station id is read only once, on first creation.
         if (stationId == -1)
-            stationId = AppInfo.getStationId(this);
+            stationId = AppLabel.getIndex(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2029,7 +2046,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistExpander resourceExpander = new Playlist.PlaylistExpander(this);
                 resourceExpander.assetDir = AUDIO_ASSET_DIR;
-                Playlist.PlaylistExpander playlistExpander = resourceExpander.createFromResource(
+                Playlist.PlaylistExpander playlistExpander = resourceExpander.loadResources(
                                 this, R.array.Audio320832_track_files,
                                 R.array.Audio320832_track_titles,
                                 R.array.Audio320832_track_descriptions,
@@ -2037,8 +2054,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
-                playlist = playlistExpander.create();
+                playlistExpander.playlistId = getClass().getName();
+                playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -2111,6 +2128,11 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2197,6 +2219,9 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent("com.bririro.nissa.sabyan.offline.mp3.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bririro.nissa.sabyan.offline.mp3.broadcast.STATE_CHANGED");
@@ -2331,7 +2356,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes this playlist's current index, or 0 without a playlist.
                     i.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2379,7 +2404,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceCause.MANUAL);
+                        playlist.advance(Playlist.AdvanceCause.MANUAL);
                         final RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null)
@@ -2522,7 +2547,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // The share text comes from the service when ready, else from the playlist's current
             // track, else from the station name.
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track)))
@@ -2536,7 +2561,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, nowPlaying);

@@ -217,11 +217,11 @@ public class Audio320832_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If loading of a file was interrupted, cancel the load.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -306,7 +306,7 @@ public class Audio320832_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.assetDir);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(stringArrayResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio320832_PlaylistManager extends IntentService {
                             playlistExpander.category = loadedPlaylist.category;
                             playlistExpander.artwork = loadedPlaylist.artwork;
 
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -424,7 +424,7 @@ public class Audio320832_PlaylistManager extends IntentService {
             playlistLoader.load(this, playlistFile);
 
             // If canceled, then don't do anything.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 return playlist;
             }
 
@@ -434,7 +434,7 @@ public class Audio320832_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.build(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Mark Playlist as loaded

@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements CacheListener
 	 */
 	public final boolean deleteCachedUrl(String key)
 	{
-		if (cacheMap!=null && key!=null && key.length()>0 && CachePrefs.isEnabled())
+		if (cacheMap!=null && key!=null && key.length()>0 && CachePrefs.isCacheEnabled())
 		{
 			if (cacheMap.isCached(key))
 			{
@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements CacheListener
 				}
 			}
 
-			if (CachePrefs.isEnabled())
+			if (CachePrefs.isCacheEnabled())
 			{
 				cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 				// The directory is created before the path is built, since FileDownloader writes
