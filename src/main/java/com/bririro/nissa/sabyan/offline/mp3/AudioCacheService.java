@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements CacheListener
 		Notification notification = getNotificationBuilder().setContentText("").build();
 
 		// The count rises and the service goes to the foreground before any checks. Every counted
-		// call relies on a later end event to bring it down.
+		// call relies on a later end event to bring it down; the already-cached answer does it itself.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -963,6 +963,7 @@ public class AudioCacheService extends Service implements CacheListener
 					alreadyIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.TO_PATH", path);
 
 					localBroadcastManager.sendBroadcast(alreadyIntent);
+					if (--activeDownloads<=0) { activeDownloads = 0; flushCache(); stopForeground(true); }
 					return true;
 				}
 			}
