@@ -1958,6 +1958,12 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows show the new order, so a tap plays the track it shows.
+        RecyclerView.Adapter a = recyclerView != null ? recyclerView.getAdapter() : null;
+        if (a != null) {
+            a.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences cfg = getPreferences2();

@@ -359,6 +359,12 @@ public class Audio320816 extends AndromoActivity
             }
         }
 
+        // The rows show the new order, so a tap plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedPreferences = getPrefs();
 

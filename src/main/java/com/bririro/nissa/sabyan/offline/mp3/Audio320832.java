@@ -1849,6 +1849,11 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 audioServicePlaylist.shuffle();
         }
 
+        // The rows show the new order, so a tap plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+
         updateShuffleIcon(shuffleMode);
         SharedPreferences playerSettings = getPlayerPreferences();
         if (playerSettings != null) {

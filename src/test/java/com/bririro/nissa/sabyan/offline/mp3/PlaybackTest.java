@@ -224,6 +224,9 @@ public class PlaybackTest {
             assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
             assertSame(playing, host.audio.getPlaylist().getCurrentItem());
             assertTrue(host.audio.isPlaying());
+            for (int row = 0; row < 3; row++) {
+                assertEquals(host.audio.getPlaylist().getItem(row).title, rowText(a, row, R.id.row_title));
+            }
             click(a, R.id.indicator_shuffle);
             assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
