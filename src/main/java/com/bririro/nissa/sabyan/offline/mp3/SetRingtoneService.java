@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,11 +49,46 @@ public class SetRingtoneService extends IntentService {
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        File file = new File(dir, new File(item.url).getName());
-        dir.mkdirs();
+        String name = new File(item.url).getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        Uri uri;
 
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = open(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the MediaStore places the file in the folder and hands out a stream to fill it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = insert(values);
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                // Before, the app writes the file itself and gives the MediaStore its path.
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                File file = new File(dir, name);
+                dir.mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = insert(values);
+            }
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    private Uri insert(ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + values);
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream target) throws IOException {
+        try (OutputStream out = target) {
             byte[] buffer = new byte[8192];
             int n;
 
@@ -60,23 +96,6 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, n);
             }
         }
-
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && !item.title.isEmpty() ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-
-        if (uri == null) {
-            throw new IOException("MediaStore refused " + path);
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 
     // The asset under the playlist folder, or a local file; other sources fail.
