@@ -1,6 +1,7 @@
 package com.bririro.nissa.sabyan.offline.mp3;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -23,14 +24,18 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /** AudioCacheService starts it through startForegroundService, which from API 26 asks for this. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** AudioCacheService starts its savers through startForegroundService, which from API 26 asks for this. */
+    static void startForeground(Service service, int id) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download).build());
         }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

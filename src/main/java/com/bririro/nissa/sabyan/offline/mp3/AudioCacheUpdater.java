@@ -2,8 +2,6 @@ package com.bririro.nissa.sabyan.offline.mp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -25,13 +23,9 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
-    /** AudioCacheService starts it through startForegroundService, which from API 26 asks for this. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setSmallIcon(android.R.drawable.stat_sys_download).build());
-        }
+        AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
