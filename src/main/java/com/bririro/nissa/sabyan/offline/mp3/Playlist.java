@@ -130,11 +130,9 @@ public class Playlist {
     void shuffle() {
         AudioItem current = getCurrentItem();
         Collections.shuffle(tracks);
-        for (int i = 0; i < tracks.size(); i++) {
-            if (tracks.get(i) == current) {
-                currentIndex = i;
-                break;
-            }
+        if (current != null) {
+            // AudioItem keeps Object's equals, so this finds that very item.
+            currentIndex = tracks.indexOf(current);
         }
     }
 
