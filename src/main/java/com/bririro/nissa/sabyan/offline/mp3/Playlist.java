@@ -299,6 +299,9 @@ public class Playlist {
             playlist.flags = flags;
             playlist.tracks.addAll(tracks);
             playlist.currentIndex = tracks.isEmpty() ? -1 : 0;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

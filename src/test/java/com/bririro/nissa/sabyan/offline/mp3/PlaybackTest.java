@@ -253,6 +253,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aStartWithShuffleSavedShowsAShuffledOrder() throws Exception {
+        eachScreen(screen -> {
+            Activity a = open(screen);
+            String listOrder = titles(a);
+            click(a, R.id.indicator_shuffle);
+            // A shuffle may keep the order, so a few new starts are allowed.
+            String order = listOrder;
+            for (int start = 0; start < 30 && order.equals(listOrder); start++) {
+                host.audio.onDestroy();
+                host = new Host();
+                a = open(screen);
+                order = titles(a);
+            }
+            assertNotEquals(listOrder, order);
+            assertEquals(host.audio.getPlaylist().getItem(0).title, rowText(a, 0, R.id.row_title));
+        });
+    }
+
+    private static String titles(Activity a) {
+        return rowText(a, 0, R.id.row_title) + "|" + rowText(a, 1, R.id.row_title) + "|" + rowText(a, 2, R.id.row_title);
+    }
+
+    @Test
     public void autoPlayTrackExtraPlaysThatTrack() throws Exception {
         eachScreen(screen -> {
             Class<? extends Activity> type = Class.forName(PKG + "." + screen).asSubclass(Activity.class);
