@@ -16,11 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a track (an asset or a local file) into the public Ringtones, Notifications or Alarms folder, adds it
- * to the MediaStore and makes it the default sound of that type. It answers with a local RINGTONE_SET or ERROR
- * broadcast.
+ * Copies a track (an asset, a local file or a remote url) into the public Ringtones, Notifications or Alarms
+ * folder, adds it to the MediaStore and makes it the default sound of that type. It answers with a local
+ * RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.bririro.nissa.sabyan.offline.mp3.SetRingtoneService.";
@@ -98,7 +99,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    // The asset under the playlist folder, or a local file; other sources fail.
+    // The asset under the playlist folder, a local file, or a remote track read from its url.
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
@@ -106,7 +107,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri = Uri.parse(item.url);
 
         if (uri.getScheme() != null && !"file".equals(uri.getScheme())) {
-            throw new IOException("Not a local file: " + item.url);
+            return new URL(item.url).openStream();
         }
         return new FileInputStream(uri.getPath());
     }

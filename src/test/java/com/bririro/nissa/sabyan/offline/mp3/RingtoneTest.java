@@ -30,6 +30,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +46,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -202,6 +208,37 @@ public class RingtoneTest {
         try (Cursor rows = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, null)) {
             assertEquals(0, rows.getCount());
+        }
+    }
+
+    @Test
+    public void remoteTrackIsCopiedFromItsUrl() throws Exception {
+        byte[] song = new byte[50_000];
+        Arrays.fill(song, (byte) 3);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/web.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, song.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(song);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/web.mp3";
+            host.audio.setPlaylist(new Playlist.PlaylistExpander(host.app.getPackageName() + ".Audio320807",
+                    "Audio320807/playlist_801941_622955_320807")
+                    .expand(new String[] { url }, new String[] { "Web" }, new String[1], new String[] { "URL" }).build());
+            choose(host.launch("Audio320807").get(), 0, R.string.audio_context_menu_ringtone);
+            host.run();
+        } finally {
+            server.stop(0);
+        }
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(uri);
+        try (Cursor sound = host.app.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA },
+                null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            assertArrayEquals(song, Files.readAllBytes(new File(sound.getString(0)).toPath()));
         }
     }
 
