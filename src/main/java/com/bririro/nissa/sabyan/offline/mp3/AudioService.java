@@ -2,7 +2,9 @@ package com.bririro.nissa.sabyan.offline.mp3;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -59,15 +62,32 @@ public class AudioService extends Service
     private String pendingPlaylistId;
     private int pendingIndex;
 
+    // The download cache, bound as the screens bind it; a track it holds plays from its file.
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         running = this;
+        bindService(new Intent(PKG + ".AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         running = null;
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -286,7 +306,8 @@ public class AudioService extends Service
     private void startTrack(AudioItem item) {
         releasePlayer();
         currentItem = item;
-        streaming = !item.isAsset() && item.url.matches("(?i)(https?|rtsp):.*");
+        String cached = cachedPath(item);
+        streaming = cached == null && !item.isAsset() && item.url.matches("(?i)(https?|rtsp):.*");
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -299,7 +320,7 @@ public class AudioService extends Service
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(cached != null ? cached : item.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -308,6 +329,16 @@ public class AudioService extends Service
         }
         setState(PlaybackState.Preparing);
         sendNowPlayingText();
+    }
+
+    // The downloaded copy of a track, when the cache holds it and its file is there; else null.
+    private String cachedPath(AudioItem item) {
+        AudioCacheService cache = cacheService;
+        if (cache == null || item.isAsset() || !cache.isInCache(item.url)) {
+            return null;
+        }
+        String path = cache.getCachePath(item.url);
+        return path != null && new File(path).exists() ? path : null;
     }
 
     private void resume() {

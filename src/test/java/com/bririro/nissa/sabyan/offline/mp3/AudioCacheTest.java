@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -335,6 +338,36 @@ public class AudioCacheTest {
         assertTrue(host.cache.isInCache("track1.mp3"));
         assertFalse(host.cache.hasItem("track3.mp3"));
         assertTrue(oldFile.exists());
+        screen.pause().stop().destroy();
+    }
+
+    /** A downloaded track plays from its file, which the screen's sync marks PLAYING; another one streams. */
+    @Test
+    public void downloadedTrackPlaysFromItsFile() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 0);
+        });
+        String song = url("song.mp3"), other = url("other.mp3");
+        host.audio.setPlaylist(new Playlist.PlaylistExpander(P + "Audio320807", "Audio320807/playlist_801941_622955_320807")
+                .expand(new String[] {song, other}, new String[] {"Song", "Other"}, new String[2],
+                        new String[] {"URL", "URL"}).build());
+        ActivityController<Activity> screen = host.launch("Audio320807");
+        start("DOWNLOAD", "FROM_URI", song);
+        ViewGroup rows = screen.get().findViewById(R.id.recycler);
+        rows.getChildAt(1).performClick();
+        host.run();
+        assertTrue(host.audio.isStreaming());
+        rows.getChildAt(0).performClick();
+        host.run();
+        assertFalse(host.audio.isStreaming());
+        assertEquals(Arrays.asList(DataSource.toDataSource(other), DataSource.toDataSource(host.cache.getCachePath(song))),
+                played);
+        screen.stop();
+        screen.start();
+        host.run();
+        await(() -> host.cache.getCacheItem(song).state == CacheItem.CacheState.PLAYING);
         screen.pause().stop().destroy();
     }
 

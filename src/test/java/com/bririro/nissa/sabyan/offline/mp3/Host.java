@@ -39,8 +39,10 @@ final class Host {
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        audio = bind(AudioService.class, ".audio.action.START", ".audio.action.PLAY");
+        // The cache first: AudioService binds it when created.
         cache = bind(AudioCacheService.class, ".AudioCache.action.START");
+        audio = bind(AudioService.class, ".audio.action.START", ".audio.action.PLAY");
+        run();
     }
 
     /** Binds the intents with these actions, as the screens build them, to one real instance of the service. */
