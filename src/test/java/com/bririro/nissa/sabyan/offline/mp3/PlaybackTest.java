@@ -94,9 +94,14 @@ public class PlaybackTest {
 
     /** The row markers, e.g. "|Playing|" when the second of three rows plays. */
     private static String markers(Activity a) {
+        return column(a, R.id.row_state);
+    }
+
+    /** This text of the three rows, joined by "|". */
+    private static String column(Activity a, int id) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < 3; i++) {
-            out.append(i > 0 ? "|" : "").append(rowText(a, i, R.id.row_state));
+            out.append(i > 0 ? "|" : "").append(rowText(a, i, id));
         }
         return out.toString();
     }
@@ -256,7 +261,7 @@ public class PlaybackTest {
     public void aStartWithShuffleSavedShowsAShuffledOrder() throws Exception {
         eachScreen(screen -> {
             Activity a = open(screen);
-            String listOrder = titles(a);
+            String listOrder = column(a, R.id.row_title);
             click(a, R.id.indicator_shuffle);
             // A shuffle may keep the order, so a few new starts are allowed.
             String order = listOrder;
@@ -264,15 +269,11 @@ public class PlaybackTest {
                 host.audio.onDestroy();
                 host = new Host();
                 a = open(screen);
-                order = titles(a);
+                order = column(a, R.id.row_title);
             }
             assertNotEquals(listOrder, order);
             assertEquals(host.audio.getPlaylist().getItem(0).title, rowText(a, 0, R.id.row_title));
         });
-    }
-
-    private static String titles(Activity a) {
-        return rowText(a, 0, R.id.row_title) + "|" + rowText(a, 1, R.id.row_title) + "|" + rowText(a, 2, R.id.row_title);
     }
 
     @Test
