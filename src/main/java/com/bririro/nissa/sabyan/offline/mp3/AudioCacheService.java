@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheListener
 	AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 	private String currentFilename = "", nextFilename = "";
 	private String loadingFilename, savingFilename;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	/**
 	 * Counts downloads begun by download() that have not yet ended. Each end (downloaded,
 	 * cancelled or error) takes one off. When it reaches zero the map is flushed and the
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements CacheListener
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.bririro.nissa.sabyan.offline.mp3.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.FILE", message);
+						errorIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.ERROR_MESSAGE", message);
 
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
@@ -312,9 +312,9 @@ public class AudioCacheService extends Service implements CacheListener
 				// ignored.
 				if (filename!=null && filename.equals(savingFilename))
 				{
-					// Recording the save time makes hasUnsavedChanges false until the next state
-					// change.
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from when it started, so hasUnsavedChanges stays true for a
+					// state change made while the saver wrote.
+					lastSaveTime = saveStartTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.bririro.nissa.sabyan.offline.mp3.AudioCache.broadcast.SAVED");
@@ -433,6 +433,13 @@ public class AudioCacheService extends Service implements CacheListener
 
 						sendLoaded(filename);
 
+						loadingFilename = "";
+					}
+
+					// Another file loaded on request: its map is registered for a later switch.
+					else if (filename.equals(loadingFilename))
+					{
+						sendLoaded(filename);
 						loadingFilename = "";
 					}
 
@@ -941,7 +948,8 @@ public class AudioCacheService extends Service implements CacheListener
 		Notification notification = getNotificationBuilder().setContentText("").build();
 
 		// The count rises and the service goes to the foreground before any checks. Every counted
-		// call relies on a later end event to bring it down; the already-cached answer does it itself.
+		// call relies on a later end event to bring it down; the already-cached answer and a request
+		// that starts no download do it themselves.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -1013,6 +1021,7 @@ public class AudioCacheService extends Service implements CacheListener
 			}
 		}
 
+		if (--activeDownloads<=0) { activeDownloads = 0; flushCache(); stopForeground(true); }
 		return false;
 	}
 
@@ -1251,6 +1260,7 @@ public class AudioCacheService extends Service implements CacheListener
 			intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.FILENAME", filename);
 
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, intent);
 		}

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -202,6 +204,10 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("status READY", "AudioCache ALREADY_IN_CACHE"), heard);
         assertEquals(1, hits.get());
         assertNull(notification());
+
+        // A request without a URL downloads nothing and leaves no notification either.
+        start("DOWNLOAD", "FROM_URI", "");
+        assertNull(notification());
     }
 
     @Test
@@ -218,7 +224,7 @@ public class AudioCacheTest {
             assertFalse(host.cache.isInCache(url));
             assertFalse(new File(host.cache.getCachePath(url)).exists());
         }
-        assertTrue(last("AudioCache ERROR").getStringExtra(P + "extra.FILE").length() > 0);
+        assertTrue(last("AudioCache ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
         assertNull(notification());
     }
 
@@ -258,7 +264,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void saveCacheAndLoadCacheRoundTripTheMapThroughItsFile() {
+    public void saveCacheAndLoadCacheRoundTripTheMapThroughItsFile() throws IOException, InterruptedException {
         host.cache.switchCache(SHARED);
         host.run();
         String url = url("song.mp3");
@@ -285,6 +291,27 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(path, item.fileName);
         assertEquals(42, item.progress);
+
+        // A state change made while the saver writes is still unsaved: a save of changes only writes it.
+        host.cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class), 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        host.cache.setItemState(url, CacheItem.CacheState.ERROR);
+        ShadowLooper.idleMainLooper();
+        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(CacheItem.CacheState.ERROR, readMap(SHARED).getState(url));
+
+        // Another file loads for later use, each time it is asked for.
+        writeMap("b.dat", new AudioCacheMap(null));
+        heard.clear();
+        start("LOAD_CACHE", "FILENAME", "b.dat");
+        start("LOAD_CACHE", "FILENAME", "b.dat");
+        assertEquals(Arrays.asList("AudioCache LOADED", "AudioCache LOADED"), heard);
+        assertEquals("b.dat", last("AudioCache LOADED").getStringExtra(P + "extra.FILENAME"));
     }
 
     @Test
