@@ -333,7 +333,7 @@ public class Audio320807_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
-						playlist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -433,7 +433,10 @@ public class Audio320807_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
-					// do not even build or post
+					// do not even build or post; a failed load is an error
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// else build from the loaded data

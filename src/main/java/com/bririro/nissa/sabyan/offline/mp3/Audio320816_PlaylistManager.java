@@ -79,7 +79,10 @@ public class Audio320816_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed open returns null without changing the LOADING status.
+                // A cancelled open returns null and the caller reports it; a failed one is an error.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -285,7 +288,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
-                        playlist3 = null;
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

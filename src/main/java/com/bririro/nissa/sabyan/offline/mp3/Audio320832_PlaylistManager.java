@@ -303,6 +303,7 @@ public class Audio320832_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -423,8 +424,11 @@ public class Audio320832_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, playlistFile);
 
-            // If canceled, then don't do anything.
+            // If canceled, then don't do anything; the caller reports it. A failed load is an error.
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

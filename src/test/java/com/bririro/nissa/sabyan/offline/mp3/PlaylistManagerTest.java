@@ -210,7 +210,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheRunningExpansionAndTheLoadQueuedBehindIt() throws Exception {
+    public void cancelStopsTheRunningExpansionAndTheWorkQueuedBehindIt() throws Exception {
         for (String screen : SCREENS) {
             Activity activity = host.launch(screen).get();
             List<String> errors = errors(screen);
@@ -225,13 +225,14 @@ public class PlaylistManagerTest {
             manager.onStartCommand(expand, 0, 1);
             assertTrue(entered.await(10, TimeUnit.SECONDS));
             manager.onStartCommand(intent(screen, "LOAD", screen + "_playlist.json"), 0, 2);
-            manager.onStartCommand(intent(screen, "CANCEL", null), 0, 3);
+            manager.onStartCommand(expand, 0, 3);
+            manager.onStartCommand(intent(screen, "CANCEL", null), 0, 4);
             hold.countDown();
             shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
             ShadowLooper.idleMainLooper();
             manager.onDestroy();
 
-            assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors);
+            assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
             assertTrue(Host.describe(activity).contains("row 4: [Second remote]"));
             assertEquals("Second remote", saved(screen).getItem(4).title);
             hold = null;
