@@ -730,7 +730,10 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fullPath = item.url;
-                            String folder = playlist.assetDir;
+                            // While the playlist still loads after a restart, the folder is this
+                            // screen's own.
+                            String folder = playlist != null ? playlist.assetDir
+                                    : "Audio320807/playlist_801941_622955_320807";
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }

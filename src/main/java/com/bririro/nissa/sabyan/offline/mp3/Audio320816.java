@@ -2467,7 +2467,7 @@ public class Audio320816 extends AndromoActivity
         // There are three ways the playlist can arrive. An expandable playlist is loaded or
         // expanded by the playlist manager service and arrives later through
         // PlaylistManagerReceiver. A non-expandable one is built at once from the resource arrays.
-        // If the manager already holds a loaded playlist, neither path runs here.
+        // While the manager is still loading or expanding, neither path runs here.
         if (!Audio320816_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320816_track_types,
                     R.array.Audio320816_track_files);
@@ -2990,8 +2990,9 @@ public class Audio320816 extends AndromoActivity
                     try {
                         String uri = item.url;
                         // Asset paths are resolved against the playlist folder when it is set.
-                        // Example: folder "audio" and uri "x.mp3" open "audio/x.mp3".
-                        String assetFolder = playlist.assetDir;
+                        // Example: folder "audio" and uri "x.mp3" open "audio/x.mp3". While the
+                        // playlist still loads after a restart, the folder is this screen's own.
+                        String assetFolder = playlist != null ? playlist.assetDir : Constants.PLAYLIST_NAME;
 
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             uri = assetFolder + "/" + uri;
@@ -3285,7 +3286,7 @@ public class Audio320816 extends AndromoActivity
     }
 
     /**
-     * Saves an expandable playlist that the manager has not saved yet. It then cancels the cache
+     * Saves an expandable playlist unless a save or expansion runs. It then cancels the cache
      * sync, unbinds from the player service, and unregisters all receivers so that onStart can
      * register them again. Cached views are cleared because they are looked up again later.
      */

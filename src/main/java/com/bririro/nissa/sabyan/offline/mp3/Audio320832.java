@@ -1015,8 +1015,9 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                         try {
                             String url = pendingItem.url;
                             // Asset tracks store a path relative to the playlist's asset
-                            // directory, e.g. "a.mp3" under dir "X" opens "X/a.mp3".
-                            String assetPath = playlist.assetDir;
+                            // directory, e.g. "a.mp3" under dir "X" opens "X/a.mp3". While the
+                            // playlist still loads after a restart, it is this screen's folder.
+                            String assetPath = playlist != null ? playlist.assetDir : AUDIO_ASSET_DIR;
                             if (assetPath != null && !"".equals(assetPath))
                                 url = assetPath + "/" + url;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
@@ -237,6 +238,24 @@ public class PlaylistManagerTest {
             assertEquals("Second remote", saved(screen).getItem(4).title);
             hold = null;
             m3u = LIST_A;
+        }
+    }
+
+    /** Rotated while a bundled track's info is on its way: the new screen shows its saved list and the info. */
+    @Test
+    @Config(shadows = TrackInfoTest.ManagedDialogs.class)
+    public void aScreenRotatedDuringTrackInfoShowsItsListAndTheInfo() throws Exception {
+        for (String screen : SCREENS) {
+            ActivityController<Activity> controller = host.launch(screen);
+            TrackInfoTest.select(controller.get(), 1);
+            controller.recreate();
+            host.run();
+            Activity activity = controller.get();
+            assertTrue(Host.describe(activity), Host.describe(activity).contains("row 4: [Second remote]"));
+            TrackInfoTest.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                    && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(TrackInfoTest.rowText(activity, 1, R.id.row_title),
+                    TrackInfoTest.shown(ShadowDialog.getLatestDialog(), R.id.title_text));
         }
     }
 

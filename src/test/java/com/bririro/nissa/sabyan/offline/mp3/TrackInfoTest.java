@@ -306,12 +306,12 @@ public class TrackInfoTest {
         return ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(index);
     }
 
-    private static String rowText(Activity activity, int index, int id) {
+    static String rowText(Activity activity, int index, int id) {
         return ((TextView) row(activity, index).findViewById(id)).getText().toString();
     }
 
     /** Long-presses the row and picks "Track info" in its context menu. */
-    private static void select(Activity activity, int index) {
+    static void select(Activity activity, int index) {
         assertTrue(row(activity, index).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();
@@ -334,7 +334,7 @@ public class TrackInfoTest {
     }
 
     /** The text of a dialog section, or null when the section is hidden. */
-    private static String shown(Dialog dialog, int id) {
+    static String shown(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
@@ -345,7 +345,7 @@ public class TrackInfoTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
