@@ -1797,17 +1797,17 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || serviceBindingStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindingStarted = false;
 
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, so its bind is always undone here.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -3303,16 +3303,16 @@ public class Audio320816 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so its bind is always undone here.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2128,18 +2128,17 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding here pairs with the bind in onStart; the bind flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding here pairs with the bind in onStart, also while it still waits for its
+        // connection; the bind flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so its bind is always undone here.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
