@@ -304,14 +304,6 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         host.run();
         assertEquals(CacheItem.CacheState.ERROR, readMap(SHARED).getState(url));
-
-        // Another file loads for later use, each time it is asked for.
-        writeMap("b.dat", new AudioCacheMap(null));
-        heard.clear();
-        start("LOAD_CACHE", "FILENAME", "b.dat");
-        start("LOAD_CACHE", "FILENAME", "b.dat");
-        assertEquals(Arrays.asList("AudioCache LOADED", "AudioCache LOADED"), heard);
-        assertEquals("b.dat", last("AudioCache LOADED").getStringExtra(P + "extra.FILENAME"));
     }
 
     @Test

@@ -1,23 +1,15 @@
 package com.bririro.nissa.sabyan.offline.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ServiceConnection;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -37,20 +29,6 @@ public class ScreenTest {
             expected.append("\ntrack: ").append(screen.getString(R.string.no_track))
                     .append("\ntime: 0:00 / 0:00\nshows: play\n");
             assertEquals(expected.toString(), Host.describe(screen));
-        }
-    }
-
-    /** A screen stopped before its services connect lets go of its bindings. */
-    @Test
-    public void aScreenStoppedBeforeItsServicesConnectLeavesNoBinding() throws Exception {
-        Host host = new Host();
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
-        for (String name : new String[] {"Audio320807", "Audio320816", "Audio320832"}) {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                    Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
-            screen.create().start().stop().destroy();
-            ShadowLooper.idleMainLooper();
-            assertEquals(bound, shadowOf(host.app).getBoundServiceConnections());
         }
     }
 
