@@ -297,7 +297,7 @@ public class AudioCacheTest {
         AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
         saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
         shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
-        Thread.sleep(2);
+        Thread.sleep(2);  // the change comes on a later millisecond than the save's start
         host.cache.setItemState(url, CacheItem.CacheState.ERROR);
         ShadowLooper.idleMainLooper();
         host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
