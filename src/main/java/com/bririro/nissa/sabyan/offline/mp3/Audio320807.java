@@ -624,22 +624,22 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 }
             // Dialog 3 is the indeterminate "getting track info" spinner. Cancelling it stops the
             // fetch and removes the dialog so the next showDialog(3) runs onPrepareDialog and
@@ -691,7 +691,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, result);
                                 }
                             };
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio320807$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio320807_StreamInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {
@@ -726,7 +726,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     // relative to the playlist folder when one is set. Example: folder "music",
                     // url "a.mp3" opens "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio320807$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio320807_TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String fullPath = item.url;
@@ -751,13 +751,13 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        new Audio320807$18(Audio320807.this, item).run();
+                                        new Audio320807_TrackInfoFallback(Audio320807.this, item).run();
                                     }
                                 });
                             }
                         }
                     } else {
-                        HtmlMetadataTask task = new HtmlMetadataTask(new Audio320807$17(this, item));
+                        HtmlMetadataTask task = new HtmlMetadataTask(new Audio320807_TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
@@ -770,7 +770,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            new Audio320807$19(Audio320807.this).run();
+                            new Audio320807_TrackInfoFailure(Audio320807.this).run();
                         }
                     });
                 }
@@ -1015,7 +1015,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1024,7 +1024,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2469,12 +2469,12 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // Both button listeners get the same handler, which switches on the button.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

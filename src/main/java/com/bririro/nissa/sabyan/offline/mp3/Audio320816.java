@@ -471,10 +471,10 @@ public class Audio320816 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1177,7 +1177,7 @@ public class Audio320816 extends AndromoActivity
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1186,7 +1186,7 @@ public class Audio320816 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1413,7 +1413,7 @@ public class Audio320816 extends AndromoActivity
      * audio service, the cache service and the ringtone service. The string values must match what
      * those components send and read, or the broadcasts and extras will not be recognised.
      */
-    private static class Constants {
+    static class Constants {
         /**
          * These two dialog ids are passed to showDialog and removeDialog, and onCreateDialog and
          * onPrepareDialog switch on them.
@@ -2523,7 +2523,7 @@ public class Audio320816 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog d;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case Constants.DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2547,24 +2547,24 @@ public class Audio320816 extends AndromoActivity
 
             case Constants.DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Both closing the info dialog and cancelling it clear showingTrackInfo, so it is
                 // not saved and restored on the next recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                d = builder.a();
+                d = builder.create();
                 break;
 
             default:
@@ -2968,7 +2968,7 @@ public class Audio320816 extends AndromoActivity
                             showTrackInfo(item, result);
                         }
                     };
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio320816$16(this, item));
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio320816_StreamInfoCallback(this, item));
                     currentTask = fetchTask;
                     fetchTask.execute(new String[]{item.url});
                 } else {
@@ -2984,7 +2984,7 @@ public class Audio320816 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio320816$17(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio320816_TrackInfoCallback(this, item));
                     currentTask = assetTask;
 
                     try {
@@ -3009,13 +3009,13 @@ public class Audio320816 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    new Audio320816$18(Audio320816.this, item).run();
+                                    new Audio320816_TrackInfoFallback(Audio320816.this, item).run();
                                 }
                             });
                         }
                     }
                 } else {
-                    HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio320816$17(this, item));
+                    HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio320816_TrackInfoCallback(this, item));
                     currentTask = htmlTask;
                     htmlTask.execute(new String[]{item.url});
                 }
@@ -3024,7 +3024,7 @@ public class Audio320816 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    new Audio320816$19(Audio320816.this).run();
+                    new Audio320816_TrackInfoFailure(Audio320816.this).run();
                 }
             });
         }

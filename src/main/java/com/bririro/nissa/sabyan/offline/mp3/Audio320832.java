@@ -75,8 +75,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_DELETE = 19;
 
     // Track info dialog ID.
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
@@ -834,22 +834,22 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
             // The track info dialog clears showingTrackInfo on both button press and cancel, so a
             // rotation afterwards does not reopen it.
-            return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
         case PROGRESS_DIALOG:
             final ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -997,7 +997,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // It is a live stream, so get the relevant page to show the info.
                     if (isNewHtml(pendingItem.url)) {
                         pendingTrackItem = pendingItem;
-                        Audio320832$16 callback = new Audio320832$16(this, pendingItem);
+                        Audio320832_StreamInfoCallback callback = new Audio320832_StreamInfoCallback(this, pendingItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingMetadataTask = task;
                         task.execute(new String[] { pendingItem.url });
@@ -1008,7 +1008,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // It is a media file, so get the media file's metadata to show the info.
                     pendingTrackItem = pendingItem;
-                    InfoCallback callback = new Audio320832$17(this, pendingItem);
+                    InfoCallback callback = new Audio320832_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingMetadataTask = task;
@@ -1029,7 +1029,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                             pendingMetadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio320832$18(this, pendingItem));
+                                handler.post(new Audio320832_TrackInfoFallback(this, pendingItem));
                             }
                         }
                     }
@@ -1041,7 +1041,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio320832$19(this));
+                handler.post(new Audio320832_TrackInfoFailure(this));
             }
         }
     }
@@ -1933,12 +1933,12 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
                     DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons; callers tell them apart by the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2093,7 +2093,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // The menu item may not exist yet; then the progress starts when onCreateOptionsMenu
             // finds the item.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2102,7 +2102,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
 
     private void endRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

@@ -1,18 +1,19 @@
 package com.bririro.nissa.sabyan.offline.mp3;
 
-final class Audio320832$17 implements InfoCallback {
+final class Audio320832_TrackInfoCallback implements InfoCallback {
     final Audio320832 audio;
     final AudioItem audioItem;
 
-    Audio320832$17(Audio320832 audio, AudioItem audioItem) {
+    Audio320832_TrackInfoCallback(Audio320832 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so the two never appear
+        // together.
+        this.audio.removeDialog(Audio320832.PROGRESS_DIALOG);
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.audioItem.title;
         // A null TrackInfo still opens the dialog, with empty artist, album and year instead of
@@ -33,6 +34,6 @@ final class Audio320832$17 implements InfoCallback {
         // Here prepareTrackInfo runs after the fields are filled, unlike the fallback runnable,
         // which calls it before.
         this.audio.prepareTrackInfo();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio320832.TRACK_INFO_DIALOG);
     }
 }

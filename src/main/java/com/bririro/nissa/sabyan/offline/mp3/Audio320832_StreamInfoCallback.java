@@ -1,14 +1,14 @@
 package com.bririro.nissa.sabyan.offline.mp3;
 
 /**
- * Same role as the other activity's metadata callback, except that the string is stored in
- * lastHtml.
+ * Callback for one live stream's statistics lookup; the result goes to the screen's track info
+ * for the same item.
  */
-final class Audio320832$16 implements MetadataFetchTask.LoadCallback {
+final class Audio320832_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio320832 audio;
     final AudioItem audioItem;
 
-    Audio320832$16(Audio320832 audio, AudioItem audioItem) {
+    Audio320832_StreamInfoCallback(Audio320832 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }

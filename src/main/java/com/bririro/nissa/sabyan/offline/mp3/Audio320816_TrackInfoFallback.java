@@ -1,10 +1,10 @@
 package com.bririro.nissa.sabyan.offline.mp3;
 
-final class Audio320816$18 implements Runnable {
+final class Audio320816_TrackInfoFallback implements Runnable {
     final Audio320816 audio;
     final AudioItem audioItem;
 
-    Audio320816$18(Audio320816 audio, AudioItem audioItem) {
+    Audio320816_TrackInfoFallback(Audio320816 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -13,10 +13,10 @@ final class Audio320816$18 implements Runnable {
     public final void run() {
         // Fallback that shows only the item's own title and description, with every fetched field
         // blank.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio320816.Constants.DIALOG_TRACK_INFO_PROGRESS);
         this.audio.clearTrackInfo();
-        // prepareTrackInfo runs before the fields are set here; keep this order in step with the
-        // other callback if it matters.
+        // prepareTrackInfo runs before the fields are set here; refreshTrackInfo afterwards shows
+        // the new values.
         this.audio.prepareTrackInfo();
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class Audio320816$18 implements Runnable {
         this.audio.trackInfoDescription = this.audioItem.description;
         this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio320816.Constants.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -3,18 +3,18 @@ package com.bririro.nissa.sabyan.offline.mp3;
 /**
  * Receives metadata lookup results for one audio item and forwards them to the owning activity.
  */
-final class Audio320807$16 implements MetadataFetchTask.LoadCallback {
-	final Audio320807 this$0;
-	final AudioItem C$audioItem;
+final class Audio320807_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+	final Audio320807 audio;
+	final AudioItem audioItem;
 
-	Audio320807$16(final Audio320807 audio320807, final AudioItem audioItem) {
-		this.this$0 = audio320807;
-		C$audioItem = audioItem;
+	Audio320807_StreamInfoCallback(final Audio320807 audio, final AudioItem audioItem) {
+		this.audio = audio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onResult(final TrackResult result) {
-		this.this$0.showTrackInfo(C$audioItem, result);
+		this.audio.showTrackInfo(this.audioItem, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio320807$16 implements MetadataFetchTask.LoadCallback {
 		switch (result) {
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = html;
+			this.audio.lastBadHtml = html;
 			break;
 		default:
 			break;

@@ -4,11 +4,11 @@ package com.bririro.nissa.sabyan.offline.mp3;
  * Callback for one track's metadata fetch; the result goes to the activity's track-info display
  * for the same item.
  */
-final class Audio320816$16 implements MetadataFetchTask.LoadCallback {
+final class Audio320816_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio320816 audio;
     final AudioItem audioItem;
 
-    Audio320816$16(Audio320816 audio, AudioItem audioItem) {
+    Audio320816_StreamInfoCallback(Audio320816 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
