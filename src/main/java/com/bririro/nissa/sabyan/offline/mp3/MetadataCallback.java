@@ -1,7 +1,7 @@
 package com.bririro.nissa.sabyan.offline.mp3;
 
 /**
- * Listener form of the stream callback, named by the anonymous listeners in Audio320816.
+ * Receives the stream statistics that the track info dialog shows for a track; TrackResult.empty() means none.
  */
 interface MetadataCallback {
     void onMetadataReady(TrackResult result);

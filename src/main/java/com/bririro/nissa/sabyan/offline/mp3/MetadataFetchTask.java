@@ -22,7 +22,7 @@ final class MetadataFetchTask extends MetadataTask<String, TrackResult> {
     }
 
     /**
-     * Listener form of the stream callback, named by the anonymous listener in Audio320807.
+     * Receives the statistics of a live stream for the track info dialog; TrackResult.empty() means none.
      */
     interface StreamInfoListener {
         void onStreamInfo(TrackResult result);

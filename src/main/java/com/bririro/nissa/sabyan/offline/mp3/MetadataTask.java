@@ -12,7 +12,7 @@ import java.io.IOException;
 abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
 
     /**
-     * Listener form of the media info callback, named by the anonymous listener in Audio320807.
+     * Receives a track's tags, each null when the file has no such tag, for the track info dialog.
      */
     interface TrackInfoListener {
         void onTrackInfo(String title, String artist, String album, String year);
