@@ -10,7 +10,7 @@ final class AppLabel {
     }
 
     /** The text of the label resource from getIndex. */
-    static String getLabel(Context context, int index) {
-        return context.getString(index);
+    static String getLabel(Context context, int labelRes) {
+        return context.getString(labelRes);
     }
 }
