@@ -15,7 +15,7 @@ public final class NotificationCompat {
 
         @SuppressWarnings("deprecation")
         public Builder(Context context, String channelId) {
-            builder = Build.VERSION.SDK_INT >= 26
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channelId)
                     : new Notification.Builder(context);
         }
