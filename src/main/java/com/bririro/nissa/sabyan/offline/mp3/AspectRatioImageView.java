@@ -60,18 +60,16 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		// Attribute indices follow the styleable array: 0 is the adjust flags, 1 the height ratio,
-		// 2 the match view ID, 3 the width ratio.
 		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-		final int adjustTo = a.getInt(0, 0);
+		final int adjustTo = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 0x01 turns on width-driven sizing and bit 0x02 height-driven sizing, so a value of 3
 		// turns on both.
 		adjustWidth = ((adjustTo & 0x01) == 0x01);
 		adjustHeight = ((adjustTo & 0x02) == 0x02);
-		// -1 means no view to match; onMeasure skips the parent search for it.
-		matchViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// View.NO_ID means no view to match; onMeasure skips the parent search for it.
+		matchViewId = a.getResourceId(R.styleable.AspectRatioImageView_matchViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -88,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 		double measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		// With no match ID, or both ratios at 1, the parent search is skipped entirely.
-		if ((matchViewId == -1) || ((widthRatio == 1f) && (heightRatio == 1f))) {
+		if ((matchViewId == View.NO_ID) || ((widthRatio == 1f) && (heightRatio == 1f))) {
 			// nothing to match
 		} else {
 			// search for view to match
