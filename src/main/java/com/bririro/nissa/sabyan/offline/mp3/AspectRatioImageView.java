@@ -136,11 +136,11 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustWidth) {
 				// keep width, derive height
-				final double aspect = d.getIntrinsicWidth();
-				if (aspect > 0) {
+				final double intrinsicWidth = d.getIntrinsicWidth();
+				if (intrinsicWidth > 0) {
 					// For example, a 300 wide space with a 200x100 drawable gives 300*100/200 =
 					// 150, or 150.5 before truncation.
-					final double height = ((measuredWidth * d.getIntrinsicHeight()) / aspect) + 0.5;
+					final double height = ((measuredWidth * d.getIntrinsicHeight()) / intrinsicWidth) + 0.5;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					// no action possible
@@ -148,11 +148,11 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustHeight) {
 				// keep height, derive width
-				final double aspect = d.getIntrinsicHeight();
-				if (aspect > 0) {
+				final double intrinsicHeight = d.getIntrinsicHeight();
+				if (intrinsicHeight > 0) {
 					// For example, a 150 high space with a 200x100 drawable gives 150*200/100 =
 					// 300, or 300.5 before truncation.
-					final double width = ((measuredHeight * d.getIntrinsicWidth()) / aspect) + 0.5;
+					final double width = ((measuredHeight * d.getIntrinsicWidth()) / intrinsicHeight) + 0.5;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) width + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					// no action possible
