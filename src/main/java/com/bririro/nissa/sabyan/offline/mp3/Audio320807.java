@@ -93,7 +93,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -448,7 +448,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key is "LastBad7Html"; onSaveInstanceState writes the same key, so both
             // must change together.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredIntentAfterPlaylistNotLoaded = true;
@@ -679,8 +679,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live streams use the stream-statistics fetcher, which reports through
-                    // showTrackInfo. If the URL equals lastBadHtml the fetch is skipped and empty
-                    // info is shown.
+                    // showTrackInfo. If the URL equals lastBadStreamUrl the fetch is skipped and
+                    // empty info is shown.
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.url)) {
                             pendingTrackInfoItem = item;
@@ -1586,10 +1586,10 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL, or one equal to lastBadHtml, counts as not new, so no fetch starts.
+     * A null URL, or one equal to lastBadStreamUrl, counts as not new, so no fetch starts.
      */
-    private  boolean isNewTrackInfo(String htmlContents) {
-        return (htmlContents != null && !htmlContents.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String url) {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     void resetTrackInfo() {
@@ -1725,7 +1725,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // Saved even when null, so a restore sees the reset value.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows; otherwise the last

@@ -18,12 +18,12 @@ final class Audio320807_StreamInfoCallback implements MetadataFetchTask.LoadCall
 	}
 
 	@Override
-	public final void onStatus(final String html, final int result) {
-		// Only codes -3 and -1 store the returned HTML; all other error codes are ignored.
-		switch (result) {
+	public final void onStatus(final String url, final int code) {
+		// Only codes -3 and -1 store the stream URL; all other error codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = html;
+			this.audio.lastBadStreamUrl = url;
 			break;
 		default:
 			break;
