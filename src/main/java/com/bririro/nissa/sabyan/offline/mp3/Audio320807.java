@@ -297,7 +297,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         }
 
         // The result is always wrapped in the listening_to format. The length check in the share
-        // handler at 1108 therefore sees the wrapped text.
+        // handler therefore sees the wrapped text.
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
