@@ -391,12 +391,12 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio320807_activity_title);
 
-        // The controls layout is inflated into the stub. With an inflated id of -1 the inflated
+        // The controls layout is inflated into the stub. With an inflated id of NO_ID the inflated
         // root keeps its own id, which onToolbarSwatchReady looks up as R.id.music_controls.
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View cv = vs.inflate();
             if (cv == null) {
                 vs.setVisibility(View.GONE);
@@ -1613,17 +1613,17 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 1);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 2);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 4);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2024,16 +2024,15 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         int typeNameId;
-        // Types 1, 2 and 4 follow RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-        // Any other value throws.
+        // Any other type throws.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -2431,8 +2430,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         }
 
         int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, so the top is stored.
-        if (firstVisibleItemIndex == -1) {
+        // NO_POSITION means no row is fully visible, so the top is stored.
+        if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
             firstVisibleItemIndex = 0;
         }
 
@@ -2527,13 +2526,13 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneOfType(i, 1);
+                    setRingtoneOfType(i, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(i, 2);
+                    setRingtoneOfType(i, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(i, 4);
+                    setRingtoneOfType(i, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
