@@ -2482,9 +2482,9 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
      * negative paths reset the pending state to -1, and the request code is the menu type so
      * onRequestPermissionsResult can resume.
      */
-    private void checkPermissionAndSetRingtone(final int type, final int i) {
+    private void checkPermissionAndSetRingtone(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackIndex = i;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2526,13 +2526,13 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneOfType(i, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(i, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(i, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2541,11 +2541,11 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRingtoneOfType(int i, int type) {
+    private void setRingtoneOfType(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Playlist p = playlist;
             if (playlist != null) {
-                AudioItem selectedItem = p.isValidIndex(i) ? p.getItem(i) : null;
+                AudioItem selectedItem = p.isValidIndex(trackIndex) ? p.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
