@@ -541,38 +541,38 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textColor, int lightness) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         // -1 means no colour was extracted, so the control bar background is left as it is.
-        if (textColor != -1) {
-            toolbarColor = textColor;
+        if (primaryColor != -1) {
+            toolbarColor = primaryColor;
 
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(lightness);
+        applyToolbarTheme(textColor);
     }
 
-    private void applyToolbarTheme(int lightness) {
-        int d;
-        // A lightness of -1 takes the icon colour from the toolbar theme. Any other value is used
+    private void applyToolbarTheme(int textColor) {
+        int toolbarTheme;
+        // A text colour of -1 takes the icon colour from the toolbar theme. Other values are used
         // directly as the icon colour.
-        if (lightness == -1) {
-            d = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-            if (d != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, d));
+        if (textColor == -1) {
+            toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
             }
         } else {
-            iconColor = lightness;
+            iconColor = textColor;
         }
 
         // Shuffle and repeat get the accent colour; other controls get the icon colour.
         // updateShuffleIndicator and updateRepeatIndicator use both values.
         accentColor = iconColor;
-        d = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-        if (d != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, d), iconColor);
+        toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme), iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
