@@ -57,7 +57,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker activityHelper =
             new AndromoActivity.ParentChecker();
-    int accentIndex = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private String statusText;
     private int pendingRequestCode = -1;
@@ -79,7 +79,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean trackInfoBlink = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
     private int rotation = -1;
@@ -153,7 +153,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -173,7 +173,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Drops the cache listener when the cache service goes away.
             cacheBinding = null;
@@ -187,8 +187,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(trackInfoBlink ? View.VISIBLE: View.INVISIBLE);
-                trackInfoBlink = !trackInfoBlink;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE: View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -437,8 +437,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1) {
-            accentIndex = AppLabel.getIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getIndex(this);
         }
 
         // Set when the activity is recreated while track info was still being fetched. It forces a
@@ -1077,11 +1077,11 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 audioService.startPosition = 0;
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex(): 0;
-                int pt = 0;
+                int playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYER_TYPE", pt);
+                intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYER_TYPE", playerType);
                 startService(intent);
 
                 getAnalyticsTag();
@@ -1220,7 +1220,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                             String titleText = buildNowPlayingText(selectedItem);
                             if (titleText.length() == 0) {
                                 titleText = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, accentIndex));
+                                        AppLabel.getLabel(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
             if (titleText.length() == 0) {
                 titleText = getString(R.string.listening_to,
-                        AppLabel.getLabel(this, accentIndex));
+                        AppLabel.getLabel(this, appLabelResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1898,12 +1898,12 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.bririro.nissa.sabyan.offline.mp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences cfg = getPreferences2();
+        SharedPreferences cfg = getAudioPreferences();
         // valueOf throws on a stored name that is not a mode. The default is SEQUENTIAL, so the
         // fallback branch runs only when preferences are null.
         Playlist.ShuffleMode shuffleMode = (cfg != null) ? Playlist.ShuffleMode.valueOf(
@@ -1922,7 +1922,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences cfg = getPreferences2();
+        SharedPreferences cfg = getAudioPreferences();
         // Same rules as the shuffle mode, with OFF as the default.
         Playlist.RepeatMode repeatMode = (cfg != null) ? Playlist.RepeatMode.valueOf(
                 cfg.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())): null;
@@ -1969,7 +1969,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences cfg = getPreferences2();
+        SharedPreferences cfg = getAudioPreferences();
         SharedPreferences.Editor editor = cfg != null ? cfg.edit(): null;
         if (editor != null) {
             editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -1993,7 +1993,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences cfg = getPreferences2();
+        SharedPreferences cfg = getAudioPreferences();
         SharedPreferences.Editor editor = cfg != null ? cfg.edit(): null;
         if (editor != null) {
             editor.putString("REPEAT_MODE", repeatMode.name());
@@ -2595,8 +2595,8 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist p) {
         AudioService as = audioService;
         if (as != null && p != null) {
-            Playlist as_playlist = as.getPlaylist();
-            if (as_playlist != null) {
+            Playlist servicePlaylist = as.getPlaylist();
+            if (servicePlaylist != null) {
                 // Clears shared Playlist state before comparing the service's playlist with the
                 // incoming one; the comparisons below run after this reset.
                 Playlist.reset();
@@ -2604,17 +2604,17 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 // Only when the service's playlist differs from the activity's current one does
                 // the current index need to be carried over. If the service holds an unrelated
                 // playlist, the method returns before handing anything to the service.
-                if (!as_playlist.equalsPlaylist(playlist)) {
-                    if (!as_playlist.isSameAs(p)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
-                    int selectedIndex = as_playlist.getCurrentIndex();
+                    int selectedIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the
                     // track the service reports as current. Otherwise the track is looked up in
                     // the new playlist, first by item and then by URL, with -1 meaning not found.
                     if (selectedIndex == -1 ||
                             !AudioItem.areSameTrack(
-                                    as_playlist.getItem(selectedIndex),
+                                    servicePlaylist.getItem(selectedIndex),
                                     as.getCurrentItem())) {
                         selectedIndex = -1;
                         AudioItem selectedItem = as.getCurrentItem();
