@@ -2349,7 +2349,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(itemIndex) : null;
+        AudioItem item = a != null ? a.getItem(itemIndex) : null;
         AudioService audioService = this.audioService;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
