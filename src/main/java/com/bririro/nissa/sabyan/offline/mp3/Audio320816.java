@@ -254,7 +254,7 @@ public class Audio320816 extends AndromoActivity
     @SuppressWarnings("WeakerAccess")
     MetadataTask currentTask;
     @SuppressWarnings("WeakerAccess")
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     @SuppressWarnings("WeakerAccess")
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -314,7 +314,7 @@ public class Audio320816 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio320816.Constants.DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    differsFromLastBadStreamUrl(item.url);
                 }
             });
         }
@@ -514,12 +514,12 @@ public class Audio320816 extends AndromoActivity
     }
 
     /**
-     * Returns true for any non-null uri that differs from lastBadHtml, and false for null.
+     * Returns true for any non-null uri that differs from lastBadStreamUrl, and false for null.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean differsFromLastBadStreamUrl(String url) {
         boolean isNew = false;
 
-        if (html != null && html.equals(lastBadHtml) == false) {
+        if (url != null && url.equals(lastBadStreamUrl) == false) {
             isNew = true;
         }
 
@@ -2434,7 +2434,7 @@ public class Audio320816 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2958,9 +2958,9 @@ public class Audio320816 extends AndromoActivity
             MetadataCallback callback;
 
             if (item.type.isLiveStream()) {
-                // For a live stream whose uri equals lastBadHtml, no network fetch is made and the
+                // For a live stream whose uri equals lastBadStreamUrl, no network fetch is made and the
                 // title-only info is shown at once.
-                if (isNewBadHtml(item.url)) {
+                if (differsFromLastBadStreamUrl(item.url)) {
                     pendingItem = item;
                     callback = new MetadataCallback() {
                         @Override
@@ -3196,7 +3196,7 @@ public class Audio320816 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
