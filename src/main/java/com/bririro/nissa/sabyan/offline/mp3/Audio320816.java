@@ -533,11 +533,11 @@ public class Audio320816 extends AndromoActivity
     }
 
     void refreshTrackInfo() {
-        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+        // onPrepareDialog(DIALOG_SHOW_TRACK_INFO), run by showDialog, already fills the views from the fields.
     }
 
     void prepareTrackInfo() {
-        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+        // onPrepareDialog(DIALOG_SHOW_TRACK_INFO), run by showDialog, already fills the views from the fields.
     }
 
     private Toast toast = null;
