@@ -702,7 +702,7 @@ public class Audio320816 extends AndromoActivity
      * type.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
 
             if (playlist != null) {
@@ -1140,7 +1140,7 @@ public class Audio320816 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -2380,9 +2380,9 @@ public class Audio320816 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids of the inflated layout, so that the buttons can
+            // An inflated id of NO_ID keeps the ids of the inflated layout, so that the buttons can
             // be found by their own ids.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
