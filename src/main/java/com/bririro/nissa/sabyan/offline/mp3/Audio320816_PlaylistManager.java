@@ -102,7 +102,7 @@ public class Audio320816_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
         // valueOf throws if the stored name matches no PlaylistStatus constant.
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
@@ -145,7 +145,7 @@ public class Audio320816_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
