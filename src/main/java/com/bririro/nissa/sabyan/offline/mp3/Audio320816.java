@@ -779,7 +779,7 @@ public class Audio320816 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -2435,7 +2435,7 @@ public class Audio320816 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
