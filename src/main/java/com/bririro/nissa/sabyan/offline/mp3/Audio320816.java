@@ -96,10 +96,10 @@ public class Audio320816 extends AndromoActivity
         String trackInfo;
 
         if (audioItem != null) {
-            String s = audioItem.title;
+            String title = audioItem.title;
 
-            if (s != null && s.length() > 0) {
-                trackStr = s;
+            if (title != null && title.length() > 0) {
+                trackStr = title;
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
@@ -109,30 +109,30 @@ public class Audio320816 extends AndromoActivity
                 boolean includeYear = year != null && year.length() > 0;
 
                 if (includeAlbum || includeArtist || includeYear) {
-                    String s2 = trackStr + " (";
+                    String withDetails = trackStr + " (";
 
                     if (includeAlbum) {
-                        s2 += album;
+                        withDetails += album;
 
                         if (includeArtist) {
-                            s2 += ", " + artist;
+                            withDetails += ", " + artist;
                         }
 
                         if (includeYear) {
-                            s2 += ", " + year;
+                            withDetails += ", " + year;
                         }
                     } else if (includeArtist) {
-                        s2 += artist;
+                        withDetails += artist;
 
                         if (includeYear) {
-                            s2 += ", " + year;
+                            withDetails += ", " + year;
                         }
                     } else if (includeYear) {
-                        s2 += year;
+                        withDetails += year;
                     }
 
-                    s2 += ")";
-                    trackStr = s2;
+                    withDetails += ")";
+                    trackStr = withDetails;
                 }
 
                 // The uri is appended only for items that report a shareable uri.
@@ -144,9 +144,9 @@ public class Audio320816 extends AndromoActivity
                     trackStr = trackStr + audioItem.url;
                 }
             } else {
-                String s1 = audioItem.url;
+                String url = audioItem.url;
 
-                if (s1 != null && s1.length() > 0) {
+                if (url != null && url.length() > 0) {
                     trackStr = audioItem.url;
                 }
             }
@@ -326,7 +326,7 @@ public class Audio320816 extends AndromoActivity
      * instance is not shuffled twice. The mode is stored in shared preferences, and a toast is
      * shown only for a non-empty message.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
@@ -377,8 +377,8 @@ public class Audio320816 extends AndromoActivity
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -443,7 +443,7 @@ public class Audio320816 extends AndromoActivity
      * The repeat mode is pushed to the service and to our playlist, stored in preferences, and the
      * indicator is updated.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -464,8 +464,8 @@ public class Audio320816 extends AndromoActivity
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1647,7 +1647,7 @@ public class Audio320816 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String error;
+            String statusName;
             boolean playingSameList = false;
             String action = intent.getAction();
 
@@ -1723,8 +1723,8 @@ public class Audio320816 extends AndromoActivity
                 stopRefreshAnimation();
             } else if (!Constants.INTENT_PLAYLIST_SAVED.equals(action)) {
                 if (Constants.INTENT_ERROR.equals(action)
-                        && (error = intent.getStringExtra(Constants.EXTRA_STATUS)) != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(error);
+                        && (statusName = intent.getStringExtra(Constants.EXTRA_STATUS)) != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
 
@@ -1753,7 +1753,7 @@ public class Audio320816 extends AndromoActivity
         Audio320816 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2677,28 +2677,28 @@ public class Audio320816 extends AndromoActivity
                 Intent intent = null;
 
                 String trackInfo;
-                String s;
+                String nowPlaying;
 
                 if (audioService != null && audioService.isPrepared()) {
-                    s = audioService.getNowPlayingText();
+                    nowPlaying = audioService.getNowPlayingText();
 
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, nowPlaying);
                     } else {
-                        s = "";
+                        nowPlaying = "";
                     }
 
                     AudioItem stationItem = audioService.getCurrentItem();
 
                     if (stationItem != null && stationItem.isUrlShareable()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying += " ";
                         }
 
-                        s += stationItem.url;
+                        nowPlaying += stationItem.url;
                     }
 
-                    trackInfo = s;
+                    trackInfo = nowPlaying;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
                 } else {
@@ -3061,9 +3061,9 @@ public class Audio320816 extends AndromoActivity
             }
         }
 
-        shuffleModeItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleModeItem != null) {
-            repeatModeMenu = shuffleModeItem.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            repeatModeMenu = repeatModeItem.getSubMenu();
 
             if (repeatModeMenu != null) {
                 int id = R.id.repeat_mode_off;
