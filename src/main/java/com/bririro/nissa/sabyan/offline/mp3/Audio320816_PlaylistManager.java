@@ -266,9 +266,9 @@ public class Audio320816_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on currentPlaylist; without one it fails with ERROR_EXPANDING
                 // and no playlist ID.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String playlistId = playlist2.id;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.id;
                     boolean saveAfterExpanding = false;
                     // The resource IDs default to 0, which getStringArray rejects, so callers must
                     // supply all four.
@@ -283,35 +283,35 @@ public class Audio320816_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
-                    Playlist playlist3;
+                    Playlist expanded;
                     // A CANCEL that arrived before this intent ran skips the expansion entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.assetDir);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.assetDir);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.genre = playlist2.genre;
-                                playlistExpander.author = playlist2.author;
-                                playlistExpander.year = playlist2.year;
-                                playlist3 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.year = playlist.year;
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
-                                playlist3 = null;
+                                expanded = null;
                             }
                         } else {
-                            playlist3 = null;
+                            expanded = null;
                         }
                     } else {
-                        playlist3 = null;
+                        expanded = null;
                     }
                     // A cancel during expand takes priority over any playlist that was built.
                     if (expander != null && expander.isCancelled()) {
@@ -319,22 +319,22 @@ public class Audio320816_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist3 != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the playlist as it was before expansion, while
                         // the broadcast and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist3 != null) {
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (expanded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist3;
-                            intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
+                            currentPlaylist = expanded;
+                            intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving happens only after the EXPANDED broadcast has been sent.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist3, filename);
+                            savePlaylist(expanded, filename);
                             return;
                         }
                     } else {
