@@ -120,7 +120,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     MetadataTask pendingMetadataTask;
 
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1586,8 +1586,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        // A null URL never counts as new; lastHtml is what the URL is compared against.
-        return html != null && !html.equals(lastHtml);
+        // A null URL never counts as new; lastBadStreamUrl is what the URL is compared against.
+        return html != null && !html.equals(lastBadStreamUrl);
     }
 
     void clearTrackInfo() {
@@ -2009,7 +2009,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup in progress also counts as restoring track info.
             if (pendingTrackItem != null)
@@ -2178,7 +2178,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         // The pending item is saved so a lookup interrupted by rotation restarts on recreate.
         if (pendingTrackItem != null)
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadStreamUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);

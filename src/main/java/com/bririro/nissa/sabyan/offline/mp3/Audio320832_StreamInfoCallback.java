@@ -19,12 +19,12 @@ final class Audio320832_StreamInfoCallback implements MetadataFetchTask.LoadCall
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // Only status codes -1 and -3 keep the accompanying string; every other code is ignored.
-        switch (i) {
+    public final void onStatus(String url, int code) {
+        // Only status codes -1 and -3 keep the URL; every other code is ignored.
+        switch (code) {
             case -1:
             case -3:
-                this.audio.lastHtml = str;
+                this.audio.lastBadStreamUrl = url;
                 break;
         }
     }
