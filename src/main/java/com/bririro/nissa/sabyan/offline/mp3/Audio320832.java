@@ -820,7 +820,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.url);
+                    isNotLastBadStreamUrl(audioItem.url);
                 }
             });
         }
@@ -995,7 +995,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem.type.isLiveStream()) {
                     // It is a live stream, so get the relevant page to show the info.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNotLastBadStreamUrl(pendingItem.url)) {
                         pendingTrackItem = pendingItem;
                         Audio320832_StreamInfoCallback callback = new Audio320832_StreamInfoCallback(this, pendingItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1585,9 +1585,9 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        // A null URL never counts as new; lastBadStreamUrl is what the URL is compared against.
-        return html != null && !html.equals(lastBadStreamUrl);
+    private boolean isNotLastBadStreamUrl(String url) {
+        // A null URL never passes, so no statistics lookup is started for it.
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     void clearTrackInfo() {
