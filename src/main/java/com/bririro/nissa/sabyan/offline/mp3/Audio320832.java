@@ -827,8 +827,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int which) {
-        switch (which) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
         case TRACK_INFO_DIALOG:
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
@@ -869,14 +869,14 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             });
             return progress;
         }
-        return super.onCreateDialog(which);
+        return super.onCreateDialog(id);
     }
 
     @Override
-    protected void onPrepareDialog(int which, Dialog dialog) {
-        super.onPrepareDialog(which, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (which == TRACK_INFO_DIALOG) {
+        if (id == TRACK_INFO_DIALOG) {
             // The fields are filled only while track info is being shown; a dialog being restored
             // without data keeps its layout.
             if (!showingTrackInfo || trackInfoView == null)
@@ -988,7 +988,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        else if (which == PROGRESS_DIALOG) {
+        else if (id == PROGRESS_DIALOG) {
             // Preparing the progress dialog is what starts the lookup; without a pending item, the
             // "no track info" runnable runs instead.
             if (pendingTrackItem != null) {
@@ -1597,11 +1597,13 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     }
 
     void refreshTrackInfo() {
-        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+        // onPrepareDialog(TRACK_INFO_DIALOG), run by showDialog(TRACK_INFO_DIALOG), already fills
+        // the views from the fields.
     }
 
     void prepareTrackInfo() {
-        // onPrepareDialog(2), run by showDialog(2), already fills the views from the fields.
+        // onPrepareDialog(TRACK_INFO_DIALOG), run by showDialog(TRACK_INFO_DIALOG), already fills
+        // the views from the fields.
     }
 
     private boolean isCachedFileAvailable(String fileName) {
