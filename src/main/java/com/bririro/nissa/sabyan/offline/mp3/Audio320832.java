@@ -159,8 +159,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
