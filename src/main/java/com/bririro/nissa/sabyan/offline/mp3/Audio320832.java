@@ -633,10 +633,10 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodeGenerator.next(),
                                     loadIntent, 0));
-                    PendingIntent pdntDownload = PendingIntent.getService(this, autoplayIntentId, intent, 0);
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayIntentId, intent, 0);
                     // Without a PendingIntent the download could not start playback afterwards, so
                     // nothing is downloaded.
-                    if (pdntDownload == null) {
+                    if (autoplayIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
                         return true;
@@ -644,7 +644,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     // With the cache service bound the download is started directly; otherwise the
                     // same request goes through a service intent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url, false, true, pdntDownload);
+                        audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                     }
                     else
                     {
@@ -652,7 +652,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.AUTOPLAY_INTENT", pdntDownload);
+                        downloadIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
                     }
                     getAnalyticsEventName();
@@ -881,17 +881,17 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             // without data keeps its layout.
             if (!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView ttle = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (ttle != null)
-                ttle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
 
             TextView txt;
             View lbl;
             View line;
 
-            line = trackInfoView.findViewById(R.id.artist_heading);
-            lbl = trackInfoView.findViewById(R.id.artist_line);
+            lbl = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
             txt = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -907,8 +907,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (txt != null) txt.setVisibility(View.GONE);
             }
 
-            line = trackInfoView.findViewById(R.id.album_heading);
-            lbl = trackInfoView.findViewById(R.id.album_line);
+            lbl = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             txt = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -924,8 +924,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (txt != null) txt.setVisibility(View.GONE);
             }
 
-            line = trackInfoView.findViewById(R.id.year_heading);
-            lbl = trackInfoView.findViewById(R.id.year_line);
+            lbl = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             txt = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -941,8 +941,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (txt != null) txt.setVisibility(View.GONE);
             }
 
-            line = trackInfoView.findViewById(R.id.shoutcast_heading);
-            lbl = trackInfoView.findViewById(R.id.shoutcast_line);
+            lbl = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             txt = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -958,8 +958,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 if (txt != null) txt.setVisibility(View.GONE);
             }
 
-            line = trackInfoView.findViewById(R.id.description_heading);
-            lbl = trackInfoView.findViewById(R.id.description_line);
+            lbl = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             txt = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1052,10 +1052,10 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void requestWriteSettingsPermission(int which, int trackIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // The ringtone type and track index are kept so onActivityResult can continue the export
         // once the settings screen returns.
-        pendingRequestCode = which;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1085,10 +1085,10 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void exportTrackWithPermission(int which, int trackIndex) {
+    private void exportTrackWithPermission(int requestCode, int trackIndex) {
         // The ringtone type doubles as the permission request code, so onRequestPermissionsResult
         // maps the result back to the sound type.
-        pendingRequestCode = which;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1121,11 +1121,11 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             else
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        which);
+                        requestCode);
         }
         else {
             // With storage access granted the sound is set now and the pending values are cleared.
-            switch (which) {
+            switch (requestCode) {
             case RINGTONE:
                 setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1161,7 +1161,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setAsRingtone(int which, int type) {
+    private void setAsRingtone(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage; otherwise a toast names the sound type
         // that could not be set.
@@ -1169,7 +1169,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // The index is range-checked since it may come from a pending request saved
                 // earlier.
-                AudioItem audioItem = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound, and ringtones are refused on devices
                     // without a phone.
@@ -1754,19 +1754,19 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
             titleView.setText(title);
     }
 
-    private void setCurrentTimeText(String title) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String title) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            totalTimeView.setText(title);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2661,22 +2661,22 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         if (userPrefTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, userPrefTheme), activeColor);
         }
-        ImageView icFlow = (ImageView)findViewById(R.id.play);
-        if (icFlow != null) icFlow.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        icFlow = (ImageView)findViewById(R.id.pause);
-        if (icFlow != null) icFlow.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView text = (TextView)findViewById(R.id.track_title);
         if (text != null) text.setTextColor(activeColor);
         text = (TextView)findViewById(R.id.time_current);
         if (text != null) text.setTextColor(activeColor);
-        icFlow = (ImageView)findViewById(R.id.prev);
-        if (icFlow != null) icFlow.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        icFlow = (ImageView)findViewById(R.id.next);
-        if (icFlow != null) icFlow.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        icFlow = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (icFlow != null) icFlow.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        icFlow = (ImageView)findViewById(R.id.indicator_repeat);
-        if (icFlow != null) icFlow.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.prev);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (icon != null) icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (icon != null) icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         text = (TextView)findViewById(R.id.time_total);
         if (text != null) text.setTextColor(activeColor);
     }
