@@ -1425,7 +1425,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter, which must be set; without a bound service
         // nothing plays.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(n) : null;
         if (audioItem != null && audioService != null) {
             // The service gets this playlist before the play action so the index refers to this
             // list.
