@@ -290,7 +290,7 @@ public class Audio320832_PlaylistManager extends IntentService {
                 // A missing resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for it, so all four ids must be supplied with an
                 // expand intent.
-                int stringArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -309,7 +309,7 @@ public class Audio320832_PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.assetDir);
                         if (playlistExpander != null) {
-                            String[] files = res.getStringArray(stringArrayResId);
+                            String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
