@@ -15,8 +15,6 @@ final class Audio320832_TrackInfoFallback implements Runnable {
         // blank.
         this.audio.removeDialog(Audio320832.PROGRESS_DIALOG);
         this.audio.clearTrackInfo();
-        // prepareTrackInfo runs before the fields are set here; refreshTrackInfo afterwards shows
-        // the new values.
         this.audio.prepareTrackInfo();
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
