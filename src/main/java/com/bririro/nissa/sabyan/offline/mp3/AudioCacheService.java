@@ -1345,13 +1345,13 @@ public class AudioCacheService extends Service implements CacheListener
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void sendErrorMessage(String path, String message)
+	final void sendErrorMessage(String key, String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.bririro.nissa.sabyan.offline.mp3.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.FILE", path);
+		intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.FILE", key);
 
 		localBroadcastManager.sendBroadcast(intent);
 	}
