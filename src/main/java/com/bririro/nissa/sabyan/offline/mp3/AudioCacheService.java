@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 					// The download belongs to another cache file, so that file's map cannot be
 					// updated here. AudioCacheUpdater is started to record the result in that
-					// file. All original extras are carried over, and file, key and path are set
+					// file. All the broadcast's extras are carried over, and file, key and path are set
 					// explicitly.
 					if (!currentFilenameReceived)
 					{
