@@ -16,8 +16,6 @@ final class Audio320807_TrackInfoFallback implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
-		// This prepares the dialog before the fields are filled; updateTrackInfoViews afterwards
-		// pushes the new values.
 		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.audioItem.title;
 		this.audio.trackInfoArtist = "";

@@ -20,7 +20,8 @@ final class Audio320816_StreamInfoCallback implements MetadataFetchTask.LoadCall
 
     @Override
     public final void onStatus(String url, int code) {
-        // Only status codes -1 and -3 keep the stream URL as the last bad one; every other code is ignored.
+        // Only status codes -1 and -3 keep the stream URL as the last bad one; every other code is
+        // ignored.
         switch (code) {
             case -1:
             case -3:

@@ -31,8 +31,6 @@ final class Audio320816_TrackInfoCallback implements InfoCallback {
         this.audio.trackInfoDescription = this.audioItem.description;
         this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
-        // Here prepareTrackInfo runs after the fields are filled, unlike the fallback runnable,
-        // which calls it before.
         this.audio.prepareTrackInfo();
         this.audio.showDialog(Audio320816.Constants.DIALOG_SHOW_TRACK_INFO);
     }

@@ -15,8 +15,6 @@ final class Audio320816_TrackInfoFallback implements Runnable {
         // blank.
         this.audio.removeDialog(Audio320816.Constants.DIALOG_TRACK_INFO_PROGRESS);
         this.audio.clearTrackInfo();
-        // prepareTrackInfo runs before the fields are set here; refreshTrackInfo afterwards shows
-        // the new values.
         this.audio.prepareTrackInfo();
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";

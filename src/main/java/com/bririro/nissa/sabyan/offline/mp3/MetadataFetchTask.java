@@ -22,7 +22,8 @@ final class MetadataFetchTask extends MetadataTask<String, TrackResult> {
     }
 
     /**
-     * Receives the statistics of a live stream for the track info dialog; TrackResult.empty() means none.
+     * Receives the statistics of a live stream for the track info dialog; TrackResult.empty()
+     * means none.
      */
     interface StreamInfoListener {
         void onStreamInfo(TrackResult result);
