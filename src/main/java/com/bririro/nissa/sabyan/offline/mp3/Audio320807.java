@@ -438,7 +438,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppLabel.getIndex(this);
+            appLabelResId = AppLabel.getLabelRes(this);
         }
 
         // Set when the activity is recreated while track info was still being fetched. It forces a

@@ -533,11 +533,13 @@ public class Audio320816 extends AndromoActivity
     }
 
     void refreshTrackInfo() {
-        // onPrepareDialog(DIALOG_SHOW_TRACK_INFO), run by showDialog, already fills the views from the fields.
+        // onPrepareDialog(DIALOG_SHOW_TRACK_INFO), run by showDialog, already fills the views from
+        // the fields.
     }
 
     void prepareTrackInfo() {
-        // onPrepareDialog(DIALOG_SHOW_TRACK_INFO), run by showDialog, already fills the views from the fields.
+        // onPrepareDialog(DIALOG_SHOW_TRACK_INFO), run by showDialog, already fills the views from
+        // the fields.
     }
 
     private Toast toast = null;
@@ -561,7 +563,7 @@ public class Audio320816 extends AndromoActivity
 
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     /**
      * Used on API 23 and above when the app may not write system settings. The positive button
@@ -2156,7 +2158,7 @@ public class Audio320816 extends AndromoActivity
                             // instead, so the share text is never empty.
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, accentColor));
+                                        AppLabel.getLabel(this, appLabelResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2423,8 +2425,8 @@ public class Audio320816 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The accent color is looked up once. A value of -1 means it is not set yet.
-        if (accentColor == -1) {
-            accentColor = AppLabel.getIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelRes(this);
         }
 
         // True when track info was showing or being fetched before the restart.
@@ -2706,7 +2708,7 @@ public class Audio320816 extends AndromoActivity
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2958,8 +2960,8 @@ public class Audio320816 extends AndromoActivity
             MetadataCallback callback;
 
             if (item.type.isLiveStream()) {
-                // For a live stream whose uri equals lastBadStreamUrl, no network fetch is made and the
-                // title-only info is shown at once.
+                // For a live stream whose uri equals lastBadStreamUrl, no network fetch is made and
+                // the title-only info is shown at once.
                 if (differsFromLastBadStreamUrl(item.url)) {
                     pendingItem = item;
                     callback = new MetadataCallback() {

@@ -149,7 +149,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int stationId = -1;
+    int appLabelResId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -590,7 +590,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String nowPlaying = buildNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0)
-                            nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
+                            nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2004,8 +2004,8 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The station id is read only once, on first creation.
-        if (stationId == -1)
-            stationId = AppLabel.getIndex(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppLabel.getLabelRes(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2568,7 +2568,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
+                nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
