@@ -2250,11 +2250,11 @@ public class Audio320816 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.downloadUrl(audioItem.url);
                         } else {
-                            Intent intent2 = new Intent(Constants.ACTION_CACHE_DOWNLOAD, null,
+                            Intent downloadIntent = new Intent(Constants.ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra(Constants.EXTRA_FROM_URI, audioItem.url);
-                            intent2.putExtra(Constants.EXTRA_AUTOPLAY, false);
-                            startService(intent2);
+                            downloadIntent.putExtra(Constants.EXTRA_FROM_URI, audioItem.url);
+                            downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY, false);
+                            startService(downloadIntent);
                         }
                         return true;
                     }
@@ -2355,10 +2355,10 @@ public class Audio320816 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedUrl(audioItem.url);
                         } else {
-                            Intent intent2 = new Intent(Constants.ACTION_CACHE_DELETE, null,
+                            Intent deleteIntent = new Intent(Constants.ACTION_CACHE_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra(Constants.EXTRA_FROM_URI, audioItem.url);
-                            startService(intent2);
+                            deleteIntent.putExtra(Constants.EXTRA_FROM_URI, audioItem.url);
+                            startService(deleteIntent);
                         }
                         return true;
                     }
@@ -2731,9 +2731,9 @@ public class Audio320816 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
 

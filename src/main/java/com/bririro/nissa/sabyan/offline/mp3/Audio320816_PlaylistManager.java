@@ -129,7 +129,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -164,7 +164,7 @@ public class Audio320816_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
@@ -232,26 +232,26 @@ public class Audio320816_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is updated before the broadcast, so receivers
                                 // that read it see the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcast.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             return;
                         }
                         // A null playlist reaches here for a stale, missing or unreadable file;
                         // the status extra tells which.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -325,12 +325,12 @@ public class Audio320816_PlaylistManager extends IntentService {
                         // the broadcast and currentPlaylist use the expanded one.
                         AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.bririro.nissa.sabyan.offline.mp3.Audio320816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            intent2.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens only after the EXPANDED broadcast has been sent.
                         if (saveAfterExpanding) {
