@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class Audio320807_PlaylistManager extends IntentService {
 				// If the extra is absent, the max age defaults to one day (86400000 ms);
 				// createLoadIntent always sets it to 0.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					// try to load file
 					final Playlist playlist = loadPlaylist(filename, maxAge);

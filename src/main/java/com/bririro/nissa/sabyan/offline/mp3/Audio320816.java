@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2479,7 +2480,7 @@ public class Audio320816 extends AndromoActivity
                 // A fresh start accepts a saved playlist up to 86,400,000 ms (24 hours) old. When
                 // track info was open or still being fetched before the restart, the max age is 0,
                 // so that value is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetDir = Constants.PLAYLIST_NAME;
@@ -3163,7 +3164,7 @@ public class Audio320816 extends AndromoActivity
             } else if (plStatus == PlaylistStatus.SAVED) {
                 // Reloads the saved playlist with the same 24-hour (86,400,000 ms) max age that
                 // onCreate uses on a fresh start.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

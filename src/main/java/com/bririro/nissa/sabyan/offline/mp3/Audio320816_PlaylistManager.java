@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio320816_PlaylistManager extends IntentService {
                 // Intents that omit the max age default to one day; createLoadIntent always passes
                 // 0.
                 long maxAge = intent.getLongExtra("com.bririro.nissa.sabyan.offline.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any cancel, whether by flag, loader or expander, reports CANCELLED_LOADING

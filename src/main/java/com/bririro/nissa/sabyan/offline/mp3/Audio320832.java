@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class Audio320832 extends AndromoActivity implements View.OnClickListener
 
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-    private static final long MAX_EXPANDED_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long MAX_EXPANDED_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /** Playlist file to store, load and expand playlists. */
     private static final String PLAYLIST_FILENAME = "Audio320832_playlist.json";
