@@ -156,13 +156,7 @@ public class AudioCacheService extends Service implements CacheListener
 						{
 							// Only downloads counted by this cache take one off, so downloads from
 							// other cache files do not end the foreground state early.
-							activeDownloads--;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								flushCache();
-								stopForeground(true);
-							}
+							endDownload();
 						}
 					}
 
@@ -242,13 +236,7 @@ public class AudioCacheService extends Service implements CacheListener
 							if (pendingUrls.isEmpty()) pendingUrls = null;
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							flushCache();
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 			}
@@ -283,13 +271,7 @@ public class AudioCacheService extends Service implements CacheListener
 							if (pendingUrls.isEmpty()) pendingUrls = null;
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							flushCache();
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 			}
@@ -534,14 +516,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 						sendDownloaded(key, path);
 
-						activeDownloads--;
-
-						if (activeDownloads<=0)
-						{
-							activeDownloads = 0;
-							flushCache();
-							stopForeground(true);
-						}
+						endDownload();
 					}
 
 					else sendDownloaded(key, path);
@@ -562,13 +537,7 @@ public class AudioCacheService extends Service implements CacheListener
 							if (pendingUrls.isEmpty()) pendingUrls = null;
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							flushCache();
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 			}
@@ -587,13 +556,7 @@ public class AudioCacheService extends Service implements CacheListener
 							if (pendingUrls.isEmpty()) pendingUrls = null;
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							flushCache();
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 			}
@@ -971,7 +934,7 @@ public class AudioCacheService extends Service implements CacheListener
 					alreadyIntent.putExtra("com.bririro.nissa.sabyan.offline.mp3.extra.TO_PATH", path);
 
 					localBroadcastManager.sendBroadcast(alreadyIntent);
-					if (--activeDownloads<=0) { activeDownloads = 0; flushCache(); stopForeground(true); }
+					endDownload();
 					return true;
 				}
 			}
@@ -1021,13 +984,27 @@ public class AudioCacheService extends Service implements CacheListener
 			}
 		}
 
-		if (--activeDownloads<=0) { activeDownloads = 0; flushCache(); stopForeground(true); }
+		endDownload();
 		return false;
 	}
 
 	public final boolean downloadUrl(String key)
 	{
 		return download(key, false, false, null);
+	}
+
+	/**
+	 * Ends one counted download; the last one to end flushes the map and leaves the foreground.
+	 */
+	private void endDownload()
+	{
+		activeDownloads--;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			flushCache();
+			stopForeground(true);
+		}
 	}
 
 	/**
