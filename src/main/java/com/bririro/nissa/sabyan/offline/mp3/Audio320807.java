@@ -54,6 +54,9 @@ import java.io.IOException;
 
 public class Audio320807 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    /** Asset directory for audio files. */
+    private static final String AUDIO_ASSET_DIR = "Audio320807/playlist_801941_622955_320807";
+
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker activityHelper =
             new AndromoActivity.ParentChecker();
@@ -499,7 +502,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                 // must match those in expandPlaylist() so isSameAs() can recognise the same
                 // playlist across the service and this screen.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetDir = "Audio320807/playlist_801941_622955_320807";
+                expander.assetDir = AUDIO_ASSET_DIR;
                 expander = expander.loadResources(this, R.array.Audio320807_track_files,
                         R.array.Audio320807_track_titles,
                         R.array.Audio320807_track_descriptions,
@@ -732,8 +735,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
                             String fullPath = item.url;
                             // While the playlist still loads after a restart, the folder is this
                             // screen's own.
-                            String folder = playlist != null ? playlist.assetDir
-                                    : "Audio320807/playlist_801941_622955_320807";
+                            String folder = playlist != null ? playlist.assetDir : AUDIO_ASSET_DIR;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
@@ -2289,7 +2291,7 @@ public class Audio320807 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.assetDir = "Audio320807/playlist_801941_622955_320807";
+        expander.assetDir = AUDIO_ASSET_DIR;
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
